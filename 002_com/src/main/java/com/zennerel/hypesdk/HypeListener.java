@@ -32,8 +32,13 @@ public interface HypeListener {
 
 	//  Redeem Promo Completion
 	public void redeemPromoCompletion(HypePromo mhp, ArrayList<HypeItem> mhitems, String confirmation);
+
+	// Redeem Promo Completion for a single item
+	public void redeemPromoCompletion(HypePromo promo,HypeItem item, String sender);
 	
 	public void getPromoFromQRCodeCompletion(HypePrizeGroup selectedItem, HypePromo promo, HypeBranch qrBranch);
+
+	public void getPromoFromQRCodeCompletion(ArrayList<HypeItem> items,HypePromo promo,HypeBranch branch);
 
 	public void subscriptionUpdate(ArrayList<HypeSubscription> shs);
 

@@ -1,10 +1,12 @@
 package com.zennerel.hypesdk;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -84,6 +86,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
     private JobManager jobManager;
     private BeamSDK beamSDK;
     private boolean isLocked;
+    private boolean isPause;
 
     public HypeSDK(Context ctx, Activity activity) {
         context = ctx;
@@ -142,6 +145,12 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                         jobManager.addJobInBackground(new TaskQueueHype(context, "requestSyncTimeStamp"));
                     }
                     isLocked = isDeviceLocked();
+                }
+                if (isPause != isApplicationSentToBackground(context)) {
+                    if (isApplicationSentToBackground(context)) {
+                        jobManager.addJobInBackground(new TaskQueueHype(context, "requestSyncTimeStamp"));
+                    }
+                    isPause = isApplicationSentToBackground(context);
                 }
             }
         }, 5000, 7000);
@@ -305,7 +314,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         } catch (NumberParseException e) {
             Log.d("NumberParseException was thrown", e.toString());
         }
-        boolean isValid = etNumber.toString().length() > 4 && phoneUtil.isValidNumber(NumberProto);
+        boolean isValid = etNumber.toString().length() > 4 && NumberProto != null && phoneUtil.isValidNumber(NumberProto);
         return isValid;
     }
 
@@ -589,6 +598,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                     subscription.setData(subscriptionObj.optJSONObject("data"));
                     subscription.setCode(subscriptionObj.optString("code"));
                     subscription.setRedemptionBranch(getBranchFromId(subscriptionObj.optString("branch_id")));
+                    subscription.setItem(getItemFromId(subscriptionObj.optString("item_id")));
                     subscription.setItems(items);
                     subscription.setItemDict(subscriptionObj.optJSONObject("items"));
                     subscription.setPromo(getPromoFromId(subscriptionObj.optString("promo_id")));
@@ -1055,6 +1065,61 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
             callback.failure("promo not found");
         }
 
+    }
+
+    public void redeemPromo(final HypeListener callback, final HypePromo promo, final String branchId, final HypeItem item) {
+        if (promo == null) {
+            callback.failure("promo not found");
+            return;
+        } else {
+            promo.setInDateRange(inDateRange(promo.getId()));
+            promo.setInLimit(inLimit(promo));
+            promo.setIncludedBranch(isIncludedBranch(promo.getId(), branchId));
+            if (!promo.isInDateRange()) {
+                callback.failure("promo not within duration");
+                return;
+            } else if (promo.isInLimit()) {
+                callback.failure("promo concurrency limit");
+                return;
+            } else if (!promo.isMerchantType()) {
+                callback.failure("promo type is customer");
+                return;
+            } else if (branchId.equals("")) {
+                callback.failure("branch not found");
+                return;
+            } else if (item == null) {
+                callback.failure("item not found");
+                return;
+            } else if (!promo.isIncludedBranch()) {
+                callback.failure("branch not included to promo");
+                return;
+            } else {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            String result = new ApiRequestRedeemPromo(promo, branchId, item).execute((Void) null).get();
+                            JSONObject obj = new JSONObject(result);
+                            if (obj.optBoolean("success")) {
+                                isReload = true;
+                                jobManager.addJobInBackground(new TaskQueueHype(context, "requestPromosAvailed"));
+                                callback.redeemPromoCompletion(promo, item, branchId);
+                                triggerSurveysByPromo(promo.getId(), branchId);
+
+                            } else {
+                                callback.failure(obj.optString("error"));
+                            }
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        }
     }
 
     public void redemptionForPromo(Bundle data, HypeListener callback) {
@@ -1775,6 +1840,24 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         }
     }
 
+    private boolean isApplicationSentToBackground(final Context context) {
+        try {
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+            if (tasks.isEmpty()) {
+                return false;
+            }
+            ComponentName topActivity = tasks.get(0).topActivity;
+            if (!topActivity.getPackageName().equals(context.getPackageName())) {
+                return true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        return false;
+    }
+
     private boolean isDeviceLocked() {
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         if (myKM.inKeyguardRestrictedInputMode()) {
@@ -1911,6 +1994,13 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         String branchId;
         String prizeGroupId;
         JSONObject items = new JSONObject();
+        HypeItem item;
+
+        public ApiRequestRedeemPromo(HypePromo promo, String branchId, HypeItem item) {
+            this.promo = promo;
+            this.branchId = branchId;
+            this.item = item;
+        }
 
         public ApiRequestRedeemPromo(HypePromo promo, String branchId, String prizeGroupId, JSONObject items) {
             this.promo = promo;
@@ -1920,6 +2010,11 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         }
 
         protected String doInBackground(Void... arg0) {
+            if (item != null) {
+                return HypeAPI.doAPIRequest(context,
+                        HypeWebService.apiRequestRedeemPromo(context, promo.getId(), item.getId(),
+                                branchId), 2005);
+            }
             return HypeAPI.doAPIRequest(context, HypeWebService.apiRequestRedeemPromo(context,
                     promo.getId(), items.toString(), branchId, prizeGroupId), 2005);
         }
@@ -1932,6 +2027,11 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         String branchId;
         String prizeGroupId;
 
+        public ApiRequestGetPromoInfoByQRCode(String promoId, String branchId) {
+            this.promoId = promoId;
+            this.branchId = branchId;
+        }
+
         public ApiRequestGetPromoInfoByQRCode(String promoId, String branchId, String prizeGroupId) {
             this.promoId = promoId;
             this.branchId = branchId;
@@ -1939,6 +2039,11 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         }
 
         protected String doInBackground(Void... arg0) {
+            if (prizeGroupId == null) {
+                return HypeAPI.doAPIRequest(context,
+                        HypeWebService.apiRequestGetPromoInfoByQRCode(context, promoId,
+                                branchId), 2006);
+            }
             return HypeAPI.doAPIRequest(context,
                     HypeWebService.apiRequestGetPromoInfoByQRCode(context, promoId, branchId, prizeGroupId),
                     2006);

@@ -358,4 +358,64 @@ public class HypeWebService {
 		
 	}
 
+	public static HttpUriRequest apiRequestGetPromoInfoByQRCode(Context context, String promocode, String branchCode, String prizeGroupId) {
+		HttpUriRequest uriRequest = null;
+		String path = PROMO_BY_QR_CODE+promocode+"/"+branchCode+"/"+prizeGroupId;
+		String requestUrl = HypeAPI.HYPE_ENDPOINT + path;
+
+		uriRequest = new HttpGet(requestUrl);
+		Session session = new Session(context);
+		String timestamp = (System.currentTimeMillis()/1000)+"";
+
+		String authHeaderVal = Utils.generateXAUTH("get", "/api"+path, 
+				null, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
+		
+		uriRequest.setHeader(HypeAPI.TIMESTAMP, timestamp);
+		uriRequest.setHeader(HypeAPI.AUTH, authHeaderVal);
+		uriRequest.setHeader(HypeAPI.KEY, BeamSDK.API_KEY);
+		uriRequest.setHeader(HypeAPI.USERAGENT, BeamSDK.USER_AGENT);
+
+		return uriRequest;
+	}
+
+	public static HttpUriRequest apiRequestRedeemPromo(Context context, String promocode, String item_id, String branchCode, String prize_id) {
+		HttpUriRequest uriRequest = null;
+		
+		try {
+			String path = PROMO_BY_QR_CODE+promocode+"/"+branchCode+"/redeem/"+prize_id;
+			String requestUrl = HypeAPI.HYPE_ENDPOINT + path;
+	
+			HttpPost uriRequest2  = new HttpPost(requestUrl);
+			Session session = new Session(context);
+			
+		    ArrayList<BasicNameValuePair> getParams = new ArrayList<BasicNameValuePair>();
+		    getParams.add(new BasicNameValuePair("branch_id", branchCode));
+		    getParams.add(new BasicNameValuePair("items", item_id));
+		    getParams.add(new BasicNameValuePair("prize_group_id", prize_id));
+		    getParams.add(new BasicNameValuePair("promo_id", promocode));
+			String timestamp = (System.currentTimeMillis()/1000)+"";
+			
+			String authHeaderVal = Utils.generateXAUTHparams("post", "/api"+path, 
+					getParams, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
+			
+		    MultipartEntity mpEntity = new MultipartEntity();
+
+		    mpEntity.addPart("branch_id", new StringBody(branchCode));
+		    mpEntity.addPart("items", new StringBody(item_id));
+		    mpEntity.addPart("prize_group_id", new StringBody(prize_id));
+		    mpEntity.addPart("promo_id", new StringBody(promocode));
+	
+			
+			uriRequest2.setHeader(HypeAPI.TIMESTAMP, timestamp);
+			uriRequest2.setHeader(HypeAPI.AUTH, authHeaderVal);
+			uriRequest2.setHeader(HypeAPI.KEY, BeamSDK.API_KEY);
+			uriRequest2.setHeader(HypeAPI.USERAGENT, BeamSDK.USER_AGENT);
+			uriRequest2.setEntity(mpEntity);
+			uriRequest = uriRequest2;
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return uriRequest;
+	}
+
 }

@@ -13,6 +13,7 @@ public class HypePromo {
 	private String id;
 	private ArrayList<HypeBranch> branches;
 	private String name;
+	private ArrayList<HypeItem> prizes;
 	private ArrayList<HypePrizeGroup> prizegroups;
 	private String content;
 	private String type;
@@ -282,5 +283,13 @@ public class HypePromo {
 
 	public void setPrizegroups(ArrayList<HypePrizeGroup> prizegroups) {
 		this.prizegroups = prizegroups;
+	}
+
+	public ArrayList<HypeItem> getPrizes() {
+		return prizes;
+	}
+
+	public void setPrizes(ArrayList<HypeItem> prizes) {
+		this.prizes = prizes;
 	}
 }

@@ -17,6 +17,7 @@ public class HypeSubscription {
     private Date subscriptionDate;
     private Date redemptionDate;
     private HypeBranch redemptionBranch;
+    private HypeItem item;
     private ArrayList<HypeItem> items;
     private JSONObject itemDict;
     /**
@@ -82,6 +83,14 @@ public class HypeSubscription {
 
     public void setRedemptionBranch(HypeBranch redemptionBranch) {
         this.redemptionBranch = redemptionBranch;
+    }
+
+    public HypeItem getItem() {
+        return item;
+    }
+
+    public void setItem(HypeItem item) {
+        this.item = item;
     }
 
     public ArrayList<HypeItem> getItems() {
