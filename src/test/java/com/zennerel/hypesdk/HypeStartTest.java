@@ -7,14 +7,18 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class HypeStartTest {
 
 	@Test
 	public void startFetchesRegionsAndSync() throws Exception {
-		Activity activity = Host.device();
+		Host.device();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		HypeSDK sdk = new HypeSDK(activity, activity);
 		Recorder recorder = new Recorder();
 		sdk.addListener(recorder);

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ph.zennerel.beamsdk.API.WebAPI;
 import ph.zennerel.beamsdk.API.WebService;
-import stubserver.StubServers;
+import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StubServerSyncTest {

@@ -880,7 +880,8 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
             if (getProfile().get("birthdate") == null) {
                 return false;
             } else {
-                Date bDate = df.parse(getProfile().get("birthdate").toString());
+                // the birthdate is stored as Utils.formatBirthDate writes it: the date, then a fixed time
+                Date bDate = new SimpleDateFormat("yyyy-MM-dd").parse(getProfile().get("birthdate").toString());
                 int age = getAge(bDate);
                 if (age >= survey.getMinAge() && age <= survey.getMaxAge()) {
                     return true;

@@ -1,8 +1,10 @@
-package com.zennerel.hypesdk;
+// Stand-in for the device and the platform that the SDK runs on, for the tests and the example
+// under Robolectric: the phone's id, BLE feature, enabled adapter and granted permissions, the
+// stand-in servers, and a main looper that keeps running while the SDK works.
+package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -14,21 +16,18 @@ import android.provider.Settings;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import stubserver.StubServers;
 
-/** The device and platform's part for the tests: what a phone gives the SDK, and the stand-in servers. */
 public final class Host {
 
 	private Host() {
 	}
 
-	/** Starts the stand-in servers, sets up the device (id, BLE, permissions) and gives an Activity. */
-	public static Activity device() throws Exception {
+	/** Starts the stand-in servers and sets up the device: its id, BLE, adapter and permissions. */
+	public static void device() throws Exception {
 		StubServers.start();
 		Application app = RuntimeEnvironment.getApplication();
 		Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
@@ -38,7 +37,6 @@ public final class Host {
 				"android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS");
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
-		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	/**

@@ -3,7 +3,7 @@
 // (sdk-storage.example) and the image and icon hosts. It keeps what it is sent in memory and
 // serves the data files in stubs/server/data; sign-in and ad endpoints are plain stand-ins.
 // stubs/hosts points the host names at 127.0.0.1.
-package stubserver;
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -507,7 +507,7 @@ public class StubServers {
 		if (type == null || !type.contains("boundary=")) {
 			return fields;
 		}
-		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		for (String part : text.split(Pattern.quote(boundary))) {
 			int headerEnd = part.indexOf("\r\n\r\n");
