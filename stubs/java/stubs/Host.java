@@ -9,7 +9,10 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -37,6 +40,13 @@ public final class Host {
 				"android.permission.BLUETOOTH_CONNECT", "android.permission.POST_NOTIFICATIONS");
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
+		// the host app's launcher, which notifications open
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = app.getPackageName();
+		info.activityInfo.name = "android.app.Activity";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class GeofenceTriggeredListener extends IntentService {
     public void onCreate() {
     	super.onCreate();
         Log.e(TAG, "onCreate GeofenceTriggeredListener");
-        beamSDK = new BeamSDK();
+        beamSDK = BeamSDK.current != null ? BeamSDK.current : new BeamSDK();
     }
 
     @Override

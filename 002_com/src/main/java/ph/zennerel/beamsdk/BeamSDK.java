@@ -167,6 +167,8 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 	public static int triggeredLocationIndex = 0;
 	
 	private static Activity activity;
+	// the running SDK, whose shown location and dwell time GeofenceTriggeredListener works on
+	static BeamSDK current;
 	
 	public BeamSDK() {
 		// Empty Constructor
@@ -178,6 +180,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 	 * instances.
 	 */
 	public BeamSDK(Context ctx, Activity act) {
+		current = this;
 		SESSION = new Session(ctx);
 		context = ctx;
 		activity = act;
@@ -1993,7 +1996,7 @@ private ArrayList<Geofence> mGeofenceList = new ArrayList<Geofence>();
 				ArrayList<JSONObject> scheduledContents = new ArrayList<JSONObject>();
 				// The last schedule whose start and end bracket the current time wins. Its path,
 				// content id, name and message replace the location's own values.
-				if (location.getDict().optString("schedule") != null) {
+				if (!location.getDict().optString("schedule").equals("")) {
 					JSONArray scheduledArray = new JSONArray(location.getDict().optString("schedule"));
 					
 					for (int i = 0; i < scheduledArray.length(); i++) {
