@@ -189,12 +189,12 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 		sharedPref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
         // The last fix is restored from prefs only once per process, since lastGeoLocation is
-        // static. An empty stored latitude leaves the Location at 0,0.
+        // static. With no stored latitude it stays null, so the first fix is stored.
         if (lastGeoLocation == null) {
-			lastGeoLocation = new Location("NewLocation");
 			String lat = getSharedPref(context, sharedPref, LAST_KNOWN_LATITUDE);
 			String longi = getSharedPref(context, sharedPref, LAST_KNOWN_LONGITUDE);
 			if (!lat.equals("")) {
+				lastGeoLocation = new Location("NewLocation");
 				lastGeoLocation.setLatitude(Double.valueOf(lat));
 				lastGeoLocation.setLongitude(Double.valueOf(longi));
 			}
