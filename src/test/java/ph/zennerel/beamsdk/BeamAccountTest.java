@@ -1,0 +1,28 @@
+package ph.zennerel.beamsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BeamAccountTest {
+
+	@Test
+	public void unlinkClearsAndLinkAuthorizesAgain() throws Exception {
+		BeamUser user = new BeamUser("0917 555 0607");
+		assertFalse(user.beam.getMerchantCategories().isEmpty());
+		BeamSDK.unlinkAccount();
+		assertTrue(user.beam.getAllBeamLocations().isEmpty());
+		assertTrue(user.beam.getMerchantCategories().isEmpty());
+		assertTrue(user.activity.getSharedPreferences("intelle", 0).getAll().isEmpty());
+		assertFalse(BeamSDK.SESSION.isActive());
+
+		BeamSDK.linkAccount();
+		assertTrue(BeamSDK.SESSION.isActive());
+		assertEquals(user.uid, BeamSDK.SESSION.getSession().get("uid"));
+	}
+}
