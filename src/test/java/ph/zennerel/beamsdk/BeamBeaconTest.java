@@ -10,7 +10,8 @@ import android.content.Context;
 
 import com.zennerel.hypesdk.app.BeaconScannerApp;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.RangeNotifier;
@@ -26,12 +27,15 @@ import stubs.Host;
 @RunWith(RobolectricTestRunner.class)
 public class BeamBeaconTest {
 
-	/** The device ranges one beacon, as AltBeacon reports it to the SDK's RangeNotifier. */
-	static void range(String major, String minor) {
-		Beacon beacon = new Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2(major).setId3(minor)
-				.setRssi(-60).setTxPower(-59).build();
+	/** The device ranges one beacon, or none, as AltBeacon reports it to the SDK's RangeNotifier. */
+	public static void range(String... majorMinor) {
+		List<Beacon> beacons = new ArrayList<Beacon>();
+		if (majorMinor.length == 2) {
+			beacons.add(new Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2(majorMinor[0])
+					.setId3(majorMinor[1]).setRssi(-60).setTxPower(-59).build());
+		}
 		for (RangeNotifier notifier : BeaconScannerApp.getInstance().getBeaconManager().getRangingNotifiers()) {
-			notifier.didRangeBeaconsInRegion(Arrays.asList(beacon), new Region("myRangingUniqueId", null, null, null));
+			notifier.didRangeBeaconsInRegion(beacons, new Region("myRangingUniqueId", null, null, null));
 		}
 	}
 

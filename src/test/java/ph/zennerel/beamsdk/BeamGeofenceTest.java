@@ -34,13 +34,13 @@ public class BeamGeofenceTest {
 	 * Its lifecycle is called directly: Robolectric's controller would idle the main looper, which
 	 * BeamSDK's dwell timer keeps busy while a location is shown.
 	 */
-	static void geofence(Intent event) {
+	public static void geofence(Intent event) {
 		GeofenceTriggeredListener service = Robolectric.buildIntentService(GeofenceTriggeredListener.class, event).get();
 		service.onCreate();
 		service.onHandleIntent(event);
 	}
 
-	static Intent transition(int transition, String... ids) {
+	public static Intent transition(int transition, String... ids) {
 		return new Intent(RuntimeEnvironment.getApplication(), GeofenceTriggeredListener.class)
 				.putExtra(GeofencingEvent.EXTRA_TRANSITION, transition).putExtra(GeofencingEvent.EXTRA_IDS, ids);
 	}
