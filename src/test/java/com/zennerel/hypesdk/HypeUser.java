@@ -4,15 +4,20 @@ import android.app.Activity;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import ph.zennerel.beamsdk.BeamSDK;
+import ph.zennerel.beamsdk.API.WebAPI;
+import ph.zennerel.beamsdk.API.WebService;
 import ph.zennerel.model.Session;
 import stubs.Host;
 import stubs.StubServers;
 
 /**
- * A user activated by mobile number in a first run of the app, then the app started again as an
- * activated one: its HypeSDK has synced promos whose branches are the synced Beam locations.
+ * A user whose earlier run of the app activated it by mobile number (the subscriber at the server,
+ * the session and the activation flag are what that left), in a new run: its HypeSDK has synced
+ * promos whose branches are the synced Beam locations, and the profile from the server.
  */
 final class HypeUser {
 
@@ -26,11 +31,15 @@ final class HypeUser {
 		Host.device();
 		server = StubServers.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new HypeSDK(activity, activity).activateWithMobileNumber(listener, details(msisdn));
-		uid = new Session(activity).getSession().get("uid");
+		BeamSDK.API_KEY = StubServers.API_KEY;
+		JSONObject activated = new JSONObject(WebAPI.doAPIRequest(activity, WebService.apiRequestForceRegister(details(msisdn),
+				BeamSDK.getUDID(activity)), WebAPI.API_MODE_FORCE_REGISTER));
+		uid = activated.getString("uid");
+		new Session(activity).authorize(activated.getString("username"), uid);
+		BeamSDK.isActivationCalled = true;
 		sdk = new HypeSDK(activity, activity);
 		sdk.addListener(listener);
-		Host.idleUntil(() -> sdk.getPromoFromId("promo-cafe").getBranches() != null
+		Host.idleUntil(() -> sdk.getProfile().containsKey("gender") && sdk.getPromoFromId("promo-cafe").getBranches() != null
 				&& "loc-cafe-branch".equals(sdk.getPromoFromId("promo-cafe").getBranches().get(0).getId()), 30000);
 	}
 

@@ -1519,10 +1519,12 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         if (answers.size() == getSurveyFromId(surveyId).getQuestions().size()) {
             isReload = true;
             answeredSurveys.add(surveyId);
-            jobManager.addJobInBackground(new TaskQueueHype(context, "requestPromosAvailed"));
-            return HypeAPI.doAPIRequest(context, HypeWebService.apiRequestPostSurveyAnswers(context,
+            String result = HypeAPI.doAPIRequest(context, HypeWebService.apiRequestPostSurveyAnswers(context,
                             answers, surveyId),
                     2009);
+            // the answered surveys are fetched again once the server holds this answer
+            jobManager.addJobInBackground(new TaskQueueHype(context, "requestPromosAvailed"));
+            return result;
         } else {
             return "answers incomplete";
         }
