@@ -1,6 +1,7 @@
 package com.zennerel.hypesdk.model;
 
 import android.location.Location;
+
 import org.json.JSONArray;
 
 /**
