@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.Host;
+
 @RunWith(RobolectricTestRunner.class)
 public class HypeUnlinkTest {
 
@@ -14,6 +16,7 @@ public class HypeUnlinkTest {
 	public void unlinkClearsCachesAndSession() throws Exception {
 		HypeUser user = new HypeUser("0917 123 1301");
 		assertTrue(user.sdk.isActivated());
+		Host.idleUntil(() -> false, 1000);
 		user.sdk.unlinkAccount();
 		assertFalse(user.sdk.isActivated());
 		assertFalse(user.activity.getSharedPreferences("hypesdk", 0).contains("sync_hype"));

@@ -1,6 +1,7 @@
 package ph.zennerel.beamsdk;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 
 import java.util.HashMap;
 
@@ -42,6 +43,8 @@ final class BeamUser {
 		new Session(activity).authorize(WebService.getUserName(), uid);
 		beam = new BeamSDK(activity, activity);
 		beam.addListener(listener);
-		Host.idleUntil(() -> beam.getAllBeamLocations().size() == 6 && BeamSDK.merchantMenu.size() == 2, 20000);
+		SharedPreferences prefs = activity.getSharedPreferences("intelle", 0);
+		Host.idleUntil(() -> beam.getAllBeamLocations().size() == 6 && BeamSDK.merchantMenu.size() == 2
+				&& prefs.contains("userDetails2") && prefs.contains("merchantList"), 20000);
 	}
 }
