@@ -25,7 +25,6 @@ public class GoogleApiClient {
 	}
 
 	private final List<ConnectionCallbacks> callbacks;
-	private boolean connected;
 
 	private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
 		this.callbacks = callbacks;
@@ -35,7 +34,6 @@ public class GoogleApiClient {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				connected = true;
 				for (ConnectionCallbacks callback : callbacks) {
 					callback.onConnected(null);
 				}
@@ -44,11 +42,6 @@ public class GoogleApiClient {
 	}
 
 	public void disconnect() {
-		connected = false;
-	}
-
-	public boolean isConnected() {
-		return connected;
 	}
 
 	public static class Builder {
