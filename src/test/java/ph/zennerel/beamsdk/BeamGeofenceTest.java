@@ -1,9 +1,10 @@
 package ph.zennerel.beamsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -67,30 +68,35 @@ public class BeamGeofenceTest {
 		fix(user.activity, 14.5547, 121.0244);
 		Host.idleUntil(() -> false, 500);
 
-		geofence(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "loc-cafe-branch", "loc-mall"));
-		assertEquals("the fix lies outside the mall's polygon", "[loc-cafe-branch]", ids(user.listener.last("inRanges")));
+		geofence(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "loc-mall"));
+		assertEquals("the fix lies outside the mall's polygon", "[]", ids(user.listener.last("inRanges")));
 
 		fix(user.activity, 14.5510, 121.0250);
 		Host.idleUntil(() -> false, 500);
 		geofence(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "loc-mall"));
-		assertEquals("[loc-cafe-branch, loc-mall]", ids(user.listener.last("inRanges")));
-
-		BeamBeaconTest.range("200", "1");
-		assertTrue(Host.idleUntil(() -> user.listener.has("InRangeContentLoaded"), 10000));
-		assertTrue("the schedule's content", ((String) user.listener.last("InRangeContentLoaded")[2]).contains("Meal and drink for 199"));
+		assertEquals("[loc-mall]", ids(user.listener.last("inRanges")));
+		assertEquals("a place with no beacon", "loc-mall", ((BeamLocation) user.listener.last("inRange")[1]).getId());
+		assertTrue(Host.idleUntil(() -> user.listener.has("InRangeContentLoaded") && !user.server.triggers.isEmpty(), 10000));
+		assertTrue(((String) user.listener.last("InRangeContentLoaded")[2]).contains("Twenty stalls under one roof"));
+		assertEquals(user.uid + " loc-mall", user.server.triggers.get(0));
+		NotificationManager notifications = (NotificationManager) user.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(Shadows.shadowOf(notifications).getNotification("Lunch at the food court", 0));
 		Host.idleUntil(() -> false, 1000);
 
-		geofence(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "loc-burger-branch"));
-		assertEquals("loc-burger-branch", ((BeamLocation) user.listener.last("outOfRange")[1]).getId());
+		geofence(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "loc-mall"));
+		assertEquals("loc-mall", ((BeamLocation) user.listener.last("outOfRange")[1]).getId());
+		assertEquals("[]", ids(user.listener.last("inRanges")));
 		assertTrue(Host.idleUntil(() -> !user.server.dwellTimes.isEmpty(), 10000));
 		Map<String, String> dwell = user.server.dwellTimes.get(0);
-		assertEquals("loc-burger-branch", dwell.get("location_id"));
-		assertEquals("content-burger-lunch", dwell.get("content_id"));
+		assertEquals("loc-mall", dwell.get("location_id"));
+		assertEquals("content-mall", dwell.get("content_id"));
 		assertTrue(Double.parseDouble(dwell.get("dwell")) > 0);
 
-		geofence(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "loc-cafe-branch"));
-		assertEquals("[loc-mall]", ids(user.listener.last("inRanges")));
-		assertFalse(BeamSDK.gpsTriggered.contains(BeamSDK.findLocationById("loc-cafe-branch")));
+		for (int i = 0; i < 4; i++) {
+			BeamBeaconTest.range("200", "1");
+			Host.idleUntil(() -> false, 300);
+		}
+		assertTrue("the schedule's content", Host.idleUntil(() -> ((String) user.listener.last("InRangeContentLoaded")[2]).contains("Meal and drink for 199"), 10000));
 
 		geofence(new Intent().putExtra(GeofencingEvent.EXTRA_ERROR, 1000));
 		assertEquals("Geofence service is not available now", ShadowLog.getLogsForTag("Tag").get(ShadowLog.getLogsForTag("Tag").size() - 1).msg);

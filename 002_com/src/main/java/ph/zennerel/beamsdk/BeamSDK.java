@@ -1979,9 +1979,9 @@ private ArrayList<Geofence> mGeofenceList = new ArrayList<Geofence>();
 					}
 					
 				}
-				// A GPS location is checked only when no beacons are counted. Index 0 is skipped
-				// here; only an index already advanced by checkNextLocation is used.
-				if (beaconSize==0 && triggeredLocationIndex>0){
+				// A GPS location is checked only when no beacons are counted, starting with the
+				// first triggered one; checkNextLocation advances the index past rejected ones.
+				if (beaconSize==0 && triggeredLocationIndex < gpsTriggered.size()){
 					checkMerchantIfSelected(gpsTriggered.get(triggeredLocationIndex), "gps",0.0, 0);
 				}
 			} catch (Exception e) {
