@@ -23,7 +23,8 @@ public class HypePushTest {
 		assertTrue(user.sdk.registerAPNSToken("push-token-1").contains("push-token-1"));
 		assertEquals("push-token-1", user.server.pushTokens.get(user.uid));
 
-		int syncs = count(user.listener, "syncFinished");
+		assertTrue("the empty availed list is cached", Host.idleUntil(() -> user.activity.getSharedPreferences("hypesdk", 0).contains("subscription"), 10000));
+		int syncs = count(user.listener, "syncFinished", true);
 		int surveys = count(user.listener, "triggerSurveys");
 		Bundle push = new Bundle();
 		push.putString("task", "redeemedItem");
@@ -33,14 +34,15 @@ public class HypePushTest {
 		Object[] redeemed = user.listener.last("redemptionForPromo");
 		assertEquals("Coffee Break", ((HypePromo) redeemed[1]).getName());
 		assertEquals("Blueberry Muffin", ((HypeItem) redeemed[2]).getName());
-		assertTrue("a fresh sync and availed list", Host.idleUntil(() -> count(user.listener, "syncFinished") > syncs
+		assertTrue("a fresh sync, run as a job, and availed list", Host.idleUntil(() -> count(user.listener, "syncFinished", true) > syncs
 				&& count(user.listener, "triggerSurveys") > surveys, 15000));
 	}
 
-	static int count(Recorder recorder, String name) {
+	/** How many calls of that name, with those arguments when given, the recorder holds. */
+	static int count(Recorder recorder, String name, Object... args) {
 		int count = 0;
 		for (Object[] call : recorder.calls) {
-			count += call[0].equals(name) ? 1 : 0;
+			count += call[0].equals(name) && (args.length == 0 || args[0].equals(call[1])) ? 1 : 0;
 		}
 		return count;
 	}

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -1762,7 +1763,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
     private void getSubscriptions() {
         if (HypeAPI.mCallback != null) {
             if (subscriptions.size() == 0) {
-                new Handler().postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
                         getSubscriptions();
                     }
@@ -1772,7 +1773,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                         (ArrayList) removeDuplicates(subscriptions));
             }
         } else {
-            new Handler().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
                     getSubscriptions();
                 }
