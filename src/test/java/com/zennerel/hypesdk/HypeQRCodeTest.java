@@ -44,5 +44,7 @@ public class HypeQRCodeTest {
 		assertEquals("invalid qrcode", user.listener.last("failure")[1]);
 		user.sdk.getPromoFromQRCode(qrCode("promo-cafe;loc-mall;pg-coffee"), user.listener);
 		assertEquals("promo branch not allowed", user.listener.last("failure")[1]);
+		user.sdk.getPromoFromQRCode(qrCode("promo-added-since-sync;loc-cafe-branch;pg-coffee"), user.listener);
+		assertEquals("promo not found", user.listener.last("failure")[1]);
 	}
 }

@@ -721,6 +721,9 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         HypePromo promo = new HypePromo();
         promo = getPromoFromId(promoId);
         branchesList = promo.getBranches();
+        if (branchesList == null) {
+            return false;
+        }
 
         for (HypeBranch branch : branchesList) {
             if (branchId.equals(branch.getId())) {
