@@ -42,8 +42,9 @@ public class UtilsTest {
 		assertAuth(Utils.generateXAUTH("GET", "/api/Regions", null, "Udid-1", "639171230001", "1700000000"),
 				"639171230001", "Udid-1", "GET/api/Regions?", "1700000000");
 		HashMap<String, String> map = new LinkedHashMap<String, String>();
-		map.put("Promo", "P1");
-		assertAuth(Utils.generateXAUTH("post", "/api/x", map, "udid", "uid9", "5"), "uid9", "udid", "post/api/x?&Promo=P1", "5");
+		map.put("promo_id", "P1");
+		map.put("branch_id", "B1");
+		assertAuth(Utils.generateXAUTH("post", "/api/x", map, "udid", "uid9", "5"), "uid9", "udid", "post/api/x?branch_id=B1&promo_id=P1", "5");
 
 		ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 		params.add(new BasicNameValuePair("branch_id", "B1"));

@@ -81,7 +81,7 @@ public class HypeAPI {
 					Log.d("BeamSDK", e.toString());
 				}
 
-				return "";
+				return "Error : Unknown";
 			}
 			else{
 				try { 

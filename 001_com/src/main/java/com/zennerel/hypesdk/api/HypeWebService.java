@@ -1,6 +1,7 @@
 package com.zennerel.hypesdk.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -166,7 +167,7 @@ public class HypeWebService {
 	
 	public static HttpUriRequest apiRequestGetPromoInfoByQRCode(Context context, String uuid, String qrCode){
 
-		String resource = PROMO_BY_QR_CODE + uuid + "/" + qrCode;
+		String resource = PROMO_BY_QR_CODE + Uri.encode(uuid) + "/" + Uri.encode(qrCode);
 		String url = HypeAPI.HYPE_ENDPOINT + resource;
 		HttpGet httpGet = new HttpGet(url);
 
@@ -360,7 +361,7 @@ public class HypeWebService {
 
 	public static HttpUriRequest apiRequestGetPromoInfoByQRCode(Context context, String promocode, String branchCode, String prizeGroupId) {
 		HttpUriRequest uriRequest = null;
-		String path = PROMO_BY_QR_CODE+promocode+"/"+branchCode+"/"+prizeGroupId;
+		String path = PROMO_BY_QR_CODE+Uri.encode(promocode)+"/"+Uri.encode(branchCode)+"/"+Uri.encode(prizeGroupId);
 		String requestUrl = HypeAPI.HYPE_ENDPOINT + path;
 
 		uriRequest = new HttpGet(requestUrl);

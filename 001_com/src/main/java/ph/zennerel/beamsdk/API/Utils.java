@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -142,10 +143,10 @@ public class Utils {
 		
 		String sorted_parameters = "?";
 		if(parameters != null) {
-			Iterator<Map.Entry<String, String>> entries = parameters.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> entries = new TreeMap<String, String>(parameters).entrySet().iterator();
 			while (entries.hasNext()) {
 			    Map.Entry<String, String> thisEntry = entries.next();
-			    sorted_parameters += "&" + thisEntry.getKey() + "=" + thisEntry.getValue();
+			    sorted_parameters += (sorted_parameters.equals("?") ? "" : "&") + thisEntry.getKey() + "=" + thisEntry.getValue();
 			}
 		}
 		

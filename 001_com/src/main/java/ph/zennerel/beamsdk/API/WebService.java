@@ -308,7 +308,7 @@ public class WebService {
 					}
 				} else {
 					reqEntity.addPart(name,
-							new StringBody(String.valueOf(value.toString())));
+							new StringBody(String.valueOf(value)));
 					postparameters.add(new BasicNameValuePair(name,
 							value == null ? null : String.valueOf(value
 									.toString())));
@@ -427,7 +427,7 @@ public class WebService {
 
 			String timestamp = new StringBuilder(String.valueOf(System
 					.currentTimeMillis() / 1000)).toString();
-			String auth = Utils.generateXAUTH("post", "/api" + ADS
+			String auth = Utils.generateXAUTH("post", "/api" + ADS + "/"
 					+ sid, null, Utils.getUDID(context),
 					(String) session.getSession().get("uid"), timestamp);
 			MultipartEntity reqEntity = new MultipartEntity();
