@@ -42,6 +42,8 @@ public class HypeActivationTest {
 		assertFalse(sdk.isActivated());
 
 		sdk.activateWithMobileNumber(listener, HypeUser.details("0917 123 0101"));
+		assertFalse("the request does not hold the caller's thread", listener.has("completion"));
+		assertTrue(Host.idleUntil(() -> listener.has("completion"), 10000));
 		assertEquals("success", listener.last("completion")[1]);
 		assertTrue(sdk.isActivated());
 		HashMap<String, String> session = new Session(activity).getSession();
@@ -52,6 +54,7 @@ public class HypeActivationTest {
 		details = HypeUser.details("0917 123 0102");
 		details.put("email", "maria@mail.example");
 		sdk.activateWithEmailAddress(listener, details);
+		assertTrue(Host.idleUntil(() -> HypePushTest.count(listener, "completion") == 2, 10000));
 		assertEquals("success", listener.last("completion")[1]);
 		assertEquals(HypeSDK.UID, new Session(activity).getSession().get("uid"));
 		assertEquals("maria@mail.example", StubServers.userData(server.subscribers.get(HypeSDK.UID)).get("username"));

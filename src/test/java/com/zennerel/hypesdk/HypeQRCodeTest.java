@@ -1,6 +1,7 @@
 package com.zennerel.hypesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zennerel.hypesdk.model.HypeBranch;
 import com.zennerel.hypesdk.model.HypePrizeGroup;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.Host;
 import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,7 @@ public class HypeQRCodeTest {
 	public void qrCodeGivesThePrizeGroupWithTheServersItems() throws Exception {
 		HypeUser user = new HypeUser("0917 123 0701");
 		user.sdk.getPromoFromQRCode(qrCode("promo-cafe;loc-cafe-branch;pg-coffee"), user.listener);
+		assertTrue(Host.idleUntil(() -> user.listener.has("qrCompletion"), 10000));
 		Object[] done = user.listener.last("qrCompletion");
 		HypePrizeGroup group = (HypePrizeGroup) done[1];
 		assertEquals("pg-coffee", group.getId());

@@ -10,7 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ph.zennerel.beamsdk.BeamSDK;
 import stubs.Host;
+import stubs.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class HypeRedeemItemTest {
@@ -23,7 +25,14 @@ public class HypeRedeemItemTest {
 		HypePromo cafe = sdk.getPromoFromId("promo-cafe");
 		HypeItem latte = cafe.getPrizegroups().get(0).getItems().get(0);
 
+		BeamSDK.API_KEY = "key-the-server-refuses";
 		sdk.redeemPromo(listener, cafe, "loc-cafe-counter", latte);
+		assertTrue(Host.idleUntil(() -> listener.has("failure"), 10000));
+		assertEquals("a refused request is reported", "Try again Later.", listener.last("failure")[1]);
+		BeamSDK.API_KEY = StubServers.API_KEY;
+
+		sdk.redeemPromo(listener, cafe, "loc-cafe-counter", latte);
+		assertTrue(Host.idleUntil(() -> listener.has("redeemItemCompletion"), 10000));
 		Object[] done = listener.last("redeemItemCompletion");
 		assertEquals(cafe, done[1]);
 		assertEquals(latte, done[2]);

@@ -27,6 +27,7 @@ public class HypeRedeemTest {
 		HypePromo cafe = sdk.getPromoFromId("promo-cafe");
 
 		sdk.redeemPromo(listener, cafe, "loc-cafe-branch", "pg-coffee", new JSONObject("{\"item-latte\": 2}"));
+		assertTrue(Host.idleUntil(() -> listener.has("redeemPromoCompletion"), 10000));
 		Object[] done = listener.last("redeemPromoCompletion");
 		assertEquals(cafe, done[1]);
 		assertEquals("Free Latte", ((ArrayList<HypeItem>) done[2]).get(0).getName());
@@ -37,6 +38,7 @@ public class HypeRedeemTest {
 		assertTrue(redemption.getBoolean("redeemed"));
 
 		sdk.redeemPromo(listener, cafe, "loc-cafe-branch", "pg-coffee", new JSONObject("{\"item-burger\": 1}"));
+		assertTrue(Host.idleUntil(() -> listener.has("failure"), 10000));
 		assertEquals("the server refuses", "invalid item", listener.last("failure")[1]);
 		sdk.redeemPromo(listener, sdk.getPromoFromId("promo-old"), "loc-books-shelf", "pg-book", new JSONObject("{\"item-muffin\": 1}"));
 		assertEquals("promo not within duration", listener.last("failure")[1]);
@@ -51,7 +53,7 @@ public class HypeRedeemTest {
 
 		Host.idleUntil(() -> sdk.getAllSubscriptionByPromoId("promo-cafe").size() == 1, 10000);
 		sdk.redeemPromo(listener, cafe, "loc-cafe-counter", "pg-coffee", new JSONObject("{\"item-muffin\": 1}"));
-		assertEquals("loc-cafe-counter", listener.last("redeemPromoCompletion")[3]);
+		assertTrue(Host.idleUntil(() -> "loc-cafe-counter".equals(listener.last("redeemPromoCompletion")[3]), 10000));
 		assertTrue(Host.idleUntil(() -> sdk.getAllSubscriptionByPromoId("promo-cafe").size() == 2, 10000));
 		sdk.redeemPromo(listener, cafe, "loc-cafe-counter", "pg-coffee", new JSONObject("{\"item-muffin\": 1}"));
 		assertEquals("promo concurrency limit", listener.last("failure")[1]);

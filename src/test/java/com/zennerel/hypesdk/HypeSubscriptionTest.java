@@ -22,13 +22,15 @@ public class HypeSubscriptionTest {
 	public void subscriptionsByPromoAndItemCounts() throws Exception {
 		HypeUser user = new HypeUser("0917 123 0901");
 		HypeSDK sdk = user.sdk;
+		user.server.subscriptions.add(new JSONObject().put("_id", "sub-gone").put("uid", user.uid).put("promo_id", "promo-gone")
+				.put("redeemed", false).put("subscription_datetime", "2026-01-01T00:00:00+0000"));
 		BeamGeofenceTest.geofence(BeamGeofenceTest.transition(Geofence.GEOFENCE_TRANSITION_ENTER, "loc-burger-branch"));
 		sdk.redeemPromo(user.listener, sdk.getPromoFromId("promo-cafe"), "loc-cafe-branch", "pg-coffee", new JSONObject("{\"item-latte\": 2}"));
 		assertTrue(Host.idleUntil(() -> sdk.getAllSubscriptionByPromoId("promo-burger").size() == 1
 				&& sdk.getAllSubscriptionByPromoId("promo-cafe").size() == 1, 20000));
 
 		HypeSubscription burger = sdk.getAllSubscriptionByPromoId("promo-burger").get(0);
-		assertEquals(user.server.subscriptions.get(0).getString("_id"), burger.getId());
+		assertTrue(user.server.subscriptions.stream().anyMatch(s -> s.optString("_id").equals(burger.getId()) && s.optString("promo_id").equals("promo-burger")));
 		assertTrue("subscribed, not redeemed, in its dates", burger.isCanBeRedeemed());
 		HypeSubscription cafe = sdk.getAllSubscriptionByPromoId("promo-cafe").get(0);
 		assertFalse("redeemed", cafe.isCanBeRedeemed());

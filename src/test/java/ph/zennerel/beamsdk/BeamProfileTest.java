@@ -27,6 +27,9 @@ public class BeamProfileTest {
 		details.put("birthdate", "June/15/1992");
 		details.put("selectedCategories", "cat-shop");
 		details.put("selectedMerchants", "m-cafe");
+		details.put("nickname", null);
+		SharedPreferences prefs = user.activity.getSharedPreferences("intelle", 0);
+		prefs.edit().putString("merchantList", "[m-cafe, m-burger, m-cart]").commit();
 		user.beam.updateUserDetails(details);
 		assertEquals("[Book Nook, Corner Cafe]", BeamStartTest.names(BeamSDK.merchantMenu));
 
@@ -35,7 +38,7 @@ public class BeamProfileTest {
 		assertEquals("cat-shop", stored.get("selectedCategories"));
 		assertEquals("1992-06-15T16:00:00+00:00", stored.get("birthdate"));
 		assertEquals("Ana Cruz", BeamSDK.getUserDetails().get("name"));
-		SharedPreferences prefs = user.activity.getSharedPreferences("intelle", 0);
+		assertEquals("the merchant the cached list lacked is selected", "m-cafe,m-books", BeamSDK.getUserDetails().get("selectedMerchants"));
 		assertEquals("cat-shop", prefs.getString("selectedCategories", ""));
 		assertEquals("m-cafe", prefs.getString("selectedMerchant", ""));
 	}

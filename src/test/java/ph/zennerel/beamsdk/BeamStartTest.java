@@ -47,7 +47,7 @@ public class BeamStartTest {
 		assertEquals("true", beam.getMerchantCategories().get(0).get("isSelected"));
 		assertEquals("false", beam.getMerchantCategories().get(1).get("isSelected"));
 		assertEquals(3, beam.getMerchantsbyCategory().get("cat-food").size());
-		assertEquals("Book Nook", beam.getMerchantList().get(0).get("name"));
+		assertEquals("[Corner Cafe, Burger Hut, Street Cart, Book Nook]", names(beam.getMerchantList()));
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(14.5600);

@@ -205,7 +205,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                             if (!promo.isMerchantType()) {
                                 for (HypeSubscription subscription : subscriptions) {
                                     if (!subscription.isRedeemed() && subscription.getPromo() != null && promo != null
-                                            && subscription.getPromo().getId().equals(promo.getId())) {
+                                            && TextUtils.equals(subscription.getPromo().getId(), promo.getId())) {
                                         Calendar now = Calendar.getInstance();
                                         Calendar dateToCheck = Calendar.getInstance();
                                         dateToCheck.setTime(promo.getEndDuration());
@@ -517,7 +517,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
             e.printStackTrace();
         }
 
-        return null;
+        return new ArrayList<>();
     }
 
     @Override
@@ -755,7 +755,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                 sub.setCanBeRedeemed(false);
             }
 
-            if (sub.getPromo().getId().equals(promoId)) {
+            if (TextUtils.equals(sub.getPromo().getId(), promoId)) {
                 subs.add(sub);
             }
         }
@@ -767,7 +767,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         HypeSubscription subFound = new HypeSubscription();
 
         for (HypeSubscription sub : subscriptions) {
-            if (sub.getPromo().getId().toString().equals(promoId) && !sub.isRedeemed()) {
+            if (TextUtils.equals(sub.getPromo().getId(), promoId) && !sub.isRedeemed()) {
                 subFound = sub;
                 break;
             }
@@ -780,7 +780,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         ArrayList<HypeSubscription> subFound = new ArrayList<>();
 
         for (HypeSubscription sub : subscriptions) {
-            if (sub.getPromo().getId().equals(promoId) && sub.isRedeemed()) {
+            if (TextUtils.equals(sub.getPromo().getId(), promoId) && sub.isRedeemed()) {
                 subFound.add(sub);
             }
         }
@@ -809,7 +809,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                             userDetails.put("username", userDetails.get("email"));
                         }
 
-                        activity.runOnUiThread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -832,11 +832,13 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                    callback.failure("Try again Later.");
                                 } catch (ExecutionException e) {
                                     e.printStackTrace();
+                                    callback.failure("Try again Later.");
                                 }
                             }
-                        });
+                        }).start();
                     } catch (Exception e) {
                         callback.failure("Please try again later.");
                     }
@@ -993,7 +995,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                 HypeItem item = getItemFromId(key);
                 hypeItems.add(item);
 
-                if (item == null) {
+                if (item.getId() == null) {
                     callback.failure("invalid item");
                     return;
                 }
@@ -1005,7 +1007,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
 
             HypePrizeGroup prizeGroup = getPrizeGroupFromId(prizeGroupId);
 
-            if (prizeGroup == null) {
+            if (prizeGroup.getId() == null) {
                 callback.failure("invalid prize group");
                 return;
             }
@@ -1035,7 +1037,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                 return;
             }
 
-            activity.runOnUiThread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     String result = "";
@@ -1065,7 +1067,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                         e.printStackTrace();
                     }
                 }
-            });
+            }).start();
         } else {
             callback.failure("promo not found");
         }
@@ -1099,7 +1101,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                 callback.failure("branch not included to promo");
                 return;
             } else {
-                activity.runOnUiThread(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1116,13 +1118,16 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            callback.failure("Try again Later.");
                         } catch (ExecutionException e) {
                             e.printStackTrace();
+                            callback.failure("Try again Later.");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.failure("Try again Later.");
                         }
                     }
-                });
+                }).start();
             }
         }
     }
@@ -1185,7 +1190,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         redemptionForPromo.setInLimit(inLimit(redemptionForPromo));
         redemptionForPromo.setIncludedBranch(isIncludedBranch(promoId, branchIdRedemption));
 
-        if (prizeGroup == null) {
+        if (prizeGroup.getId() == null) {
             callback.failure("invalid prize group");
             return;
         }
@@ -1201,7 +1206,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         } else if (!redemptionForPromo.isIncludedBranch()) {
             callback.failure("promo branch not allowed");
         } else {
-            activity.runOnUiThread(new Runnable() {
+            new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1228,6 +1233,8 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                             } else {
                                 callback.failure(promo.getString("error"));
                             }
+                        } else {
+                            callback.failure(obj.optString("error"));
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -1240,7 +1247,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                         callback.failure("Try again Later.");
                     }
                 }
-            });
+            }).start();
         }
 
     }
@@ -1360,8 +1367,8 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                         promo.setCustomerType(false);
                     }
 
-                    promo.setAllowedToSubscribe(isAllowedToSubscribe(promo));
                     promos.add(promo);
+                    promo.setAllowedToSubscribe(isAllowedToSubscribe(promo));
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -878,7 +878,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 						// holding one empty string, so the list is never empty afterwards.
 						lastId = new ArrayList<String>(Arrays.asList(ids.split("[\\s,]+")));
 					} else if (keyword.equals("lastIdPromotionDelete")) {
-						setSharedPref(getApplicationContext(), sharedPref, "lastIdPromotion", lastId.toString());
+						setSharedPref(getApplicationContext(), sharedPref, "lastIdPromotion", lastId.toString().replace("[", "").replace("]", ""));
 						lastId.clear();
 					} else if (keyword.equals("DWELL_TIME")) {
 						sendDwellTime(dwellTime, locationId, contentId);
@@ -1251,20 +1251,20 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			
 			/**
 			 * Removes cached "/contents/" entries that share the current S3 path's prefix up to
-			 * '_', then stores the new content under s3Path. That path is cleared once any entry
-			 * is removed, so the content is then stored under "".
+			 * '_' (the whole path when it has none), then stores the new content under s3Path
+			 * and clears that path.
 			 */
 			private void deleteOldS3Path(String result) {
 				Map<String, ?> keys = sharedPref.getAll();
 				for (Map.Entry<String, ?> entry : keys.entrySet()) {
 					if (entry.getKey().length() > 10)
 						if (entry.getKey().substring(0, 10).equals("/contents/")
-								&& entry.getKey().substring(0, entry.getKey().indexOf('_')).equals(s3Path.substring(0, s3Path.indexOf('_')))) {
+								&& entry.getKey().split("_")[0].equals(s3Path.split("_")[0])) {
 							sharedPref.edit().remove(entry.getKey()).commit();
-							s3Path = "";
 						} 
 				}
 				setSharedPref(context, sharedPref, s3Path, result);
+				s3Path = "";
 			}
 			
 			private void setLastContent(final String result) {
@@ -1462,30 +1462,6 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 				JSONObject jsonObj = new JSONObject(result);
 				JSONObject jsonUserDetails = new JSONObject(jsonObj.getString("userData"));
 				userData = Utils.jsonString2Map(jsonUserDetails);
-				// Check if there are categories that the user already selected
-				if (userData.containsKey("selectedCategories")) {
-					/** sync userDetails and merchant list **/
-					String newMerchant = "";
-
-					// merchantIdsNew was cleared above, so this loop appends nothing on this pass.
-					for (int index = 0; index < merchantIdsNew.size(); index++) {
-						newMerchant = newMerchant + "," + merchantIdsNew.get(index).toString();
-					}
-
-					// From the cache path, locally saved selections win over the server's. Newly
-					// seen merchant ids are appended so they start out selected.
-					if (!isForCache && (!selectedCategories.trim().equals("") || !selectedMerchants.trim().equals(""))) {
-						userData.put("selectedCategories", selectedCategories);
-						userData.put("selectedMerchants", selectedMerchants + newMerchant);
-					} else {
-						// Check if there are categories that the user already selected from the web server
-						if (jsonUserDetails.getString("selectedCategories") != null && jsonUserDetails.getString("selectedMerchants") != null) {
-							// save selected merchants from the web if there is new added merchant
-							userData.put("selectedCategories", jsonUserDetails.getString("selectedCategories"));
-							userData.put("selectedMerchants", jsonUserDetails.getString("selectedMerchants") + newMerchant);
-						}
-					}
-				}
 				String cache = getSharedPref(context, sharedPref, "merchantList");
 				if (!cache.equals("")) {
 					String replace = cache.replace("[", "");
@@ -1503,6 +1479,30 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 							if (!merchantIdOld.contains(merchantIdNew.get(k).toString())) {
 								merchantIdsNew.add(merchantIdNew.get(k).toString());
 							}
+						}
+					}
+				}
+				// Check if there are categories that the user already selected
+				if (userData.containsKey("selectedCategories")) {
+					/** sync userDetails and merchant list **/
+					String newMerchant = "";
+
+					// merchantIdsNew holds the ids that the cached list lacked.
+					for (int index = 0; index < merchantIdsNew.size(); index++) {
+						newMerchant = newMerchant + "," + merchantIdsNew.get(index).toString();
+					}
+
+					// From the cache path, locally saved selections win over the server's. Newly
+					// seen merchant ids are appended so they start out selected.
+					if (!isForCache && (!selectedCategories.trim().equals("") || !selectedMerchants.trim().equals(""))) {
+						userData.put("selectedCategories", selectedCategories);
+						userData.put("selectedMerchants", selectedMerchants + newMerchant);
+					} else {
+						// Check if there are categories that the user already selected from the web server
+						if (jsonUserDetails.getString("selectedCategories") != null && jsonUserDetails.getString("selectedMerchants") != null) {
+							// save selected merchants from the web if there is new added merchant
+							userData.put("selectedCategories", jsonUserDetails.getString("selectedCategories"));
+							userData.put("selectedMerchants", jsonUserDetails.getString("selectedMerchants") + newMerchant);
 						}
 					}
 				}
@@ -1536,6 +1536,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 		 		
 		 		JSONArray jsonArrayMerchantCategories = new JSONArray(getSharedPref(context, sharedPref, ALL_CATEGORIES_KEY));
 		 		merchantCategories.clear();
+		 		merchants.clear();
 		 		for (int merchantIndex = 0; merchantIndex < jsonArrayMerchantCategories.length(); merchantIndex++) {
 					JSONObject jsonObjMerchant = (JSONObject) jsonArrayMerchantCategories.getJSONObject(merchantIndex);
 					HashMap<String, String> merchantCategory = new HashMap<String, String>();
@@ -1563,7 +1564,6 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 	 				merchantCategories.add(merchantCategory);
 	 				top250 = new ArrayList<HashMap<String,String>>();
 	 				JSONArray jsonArrayMerchants = new JSONArray(jsonObjMerchant.getString("merchants"));
-	 				merchants.clear();
 		 			for (int merchantList = 0; merchantList < jsonArrayMerchants.length(); merchantList++) {
 		 				JSONObject jsonObjMerchantByCategory = (JSONObject) jsonArrayMerchants.getJSONObject(merchantList);
 		 				HashMap<String, String> merchantByCategory = new HashMap<String, String>();
@@ -1590,9 +1590,8 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 						}
 		 				merchants.add(merchantByCategory);
 		 				top250.add(merchantByCategory);
-		 				// Each category maps to its own merchant list. Note that merchants is
-		 				// cleared per category, so after the loop it holds only the last
-		 				// category's merchants.
+		 				// Each category maps to its own merchant list; merchants holds those of
+		 				// every category.
 		 				merchantsByCategory.put(merchantCategories.get(merchantIndex).get("id"), top250);
 		 			}
 		 			
@@ -1875,7 +1874,10 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 						
 						// triggeredBeaconIndex is advanced by checkNextLocation to try the
 						// next-nearest beacon. The list is ranked nearest first, so index 0 is the
-						// closest beacon.
+						// closest beacon; a scan with fewer beacons starts again from it.
+						if (triggeredBeaconIndex >= beaconListFound.size()) {
+							triggeredBeaconIndex = 0;
+						}
 						Beacon nearestBeacon = beaconListFound.get(triggeredBeaconIndex);
 						String currentMajor = nearestBeacon.getId2().toString();
 						String currentMinor = nearestBeacon.getId3().toString();
@@ -2105,13 +2107,14 @@ private ArrayList<Geofence> mGeofenceList = new ArrayList<Geofence>();
 					if (gpsTriggered.size() > triggeredLocationIndex + 1) {
 						triggeredLocationIndex = triggeredLocationIndex + 1; 
 					} else {
-						triggeredBeaconIndex = 0;
+						triggeredLocationIndex = 0;
 					} 
 					
 					Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							if (gpsTriggered.size() > 0) {
 
 								if (beaconSize == 0 ) {
@@ -2130,19 +2133,20 @@ private ArrayList<Geofence> mGeofenceList = new ArrayList<Geofence>();
 			if (type.equals("beacon")) {
 				if (beaconTriggered.size() > 0) {
 					isBeaconSizeNull = false;
-					// When the beacon list is used up, beaconSize and the GPS index are reset, and
+					// When the beacon list is used up, beaconSize and the beacon index are reset, and
 					// the delayed retry then runs with beaconSize 0.
 					if (beaconSize > triggeredBeaconIndex + 1) {
 						triggeredBeaconIndex = triggeredBeaconIndex + 1; 
 					} else {
 						beaconSize = 0;
-						triggeredLocationIndex = 0;
+						triggeredBeaconIndex = 0;
 					} 
 					
 					Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							if (!beaconTriggered.isEmpty()) {
 								if (beaconSize == 0) {
 									// No retry happens when the GPS index points at the last
@@ -2341,13 +2345,14 @@ private ArrayList<Geofence> mGeofenceList = new ArrayList<Geofence>();
 
 		/**
 		 * Reconnecting fires onConnected, which rebuilds the geofences. With no client built, the
-		 * else branch has nothing to connect.
+		 * else branch builds one and connects it.
 		 */
 		private void disconnectConnect() {
 		    if (mGoogleApiClient != null) {
 			    mGoogleApiClient.disconnect();
 			    mGoogleApiClient.connect();
 		    } else {
+				buildGoogleApiClient();
 				mGoogleApiClient.connect();
 		    } 
 		}
