@@ -466,7 +466,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
     }
 
     public String registerAPNSToken(String deviceToken) {
-        return HypeAPI.doAPIRequest(context, HypeWebService.apiRequestPushToken(context, deviceToken), 2000);
+        return HypeAPI.doAPIRequest(context, HypeWebService.apiRequestPushToken(context, deviceToken), HypeAPI.API_MODE_PUSH_TOKEN);
     }
 
     private ArrayList<HypePromo> getPromosFromLocation(BeamLocation location) {
@@ -529,7 +529,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
     public void onAsynctaskFinished(String result, int mode) {
         if (result.startsWith("Error : ")) {
 
-            if (mode != 2002 && mode != 2001) {
+            if (mode != HypeAPI.API_MODE_STS && mode != HypeAPI.API_MODE_SYNC) {
                 if (result.startsWith("Error : java.net.UnknownHostException:")) {
                     Toast.makeText(context, "No Internet Connection", Toast.LENGTH_SHORT).show();
                 } else if (result.startsWith("Error : java.net.SocketException:") ||
@@ -542,14 +542,14 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         } else {
             try {
                 switch (mode) {
-                    case 2002: //GetTimeStamp
+                    case HypeAPI.API_MODE_STS:
                         initData(result);
                         break;
-                    case 2001: //S3Sync
+                    case HypeAPI.API_MODE_SYNC:
                         jobManager.addJobInBackground(new TaskQueueHype(context, "saveSyncToSharedPref", result));
                         jobManager.addJobInBackground(new TaskQueueHype(context, "saveSyncResponse", result));
                         break;
-                    case 2003: //GetPromosAvailed
+                    case HypeAPI.API_MODE_PROMO_AVAILED:
                         jobManager.addJobInBackground(new TaskQueueHype(context, "saveSubscriptionsToSharedPref", result));
                         if (isReload) {
                             saveSubscription(result);
@@ -559,11 +559,11 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
                         }
 
                         break;
-                    case 2004: //AvailPromo
+                    case HypeAPI.API_MODE_SUBSCRIBE_PROMO:
                         isReload = false;
                         jobManager.addJobInBackground(new TaskQueueHype(context, "requestPromosAvailed", result));
                         break;
-                    case 2007: //GetRegions
+                    case HypeAPI.API_MODE_GET_REGIONS:
                         jobManager.addJobInBackground(new TaskQueueHype(context, "saveRegions", result));
                         jobManager.addJobInBackground(new TaskQueueHype(context, "saveRegionsToSharedPref", result));
                         break;
@@ -1490,37 +1490,37 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
     ////////////////////////////////////PRIVATE ASYNTASK FUNCTIONS//////////////////////////////
 
     private void requestS3Sync() {
-        webAPIAsync = new HypeAPIAsyntask(2001, context, HypeSDK.this,
+        webAPIAsync = new HypeAPIAsyntask(HypeAPI.API_MODE_SYNC, context, HypeSDK.this,
                 HypeWebService.apiRequestSync(context));
         webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
     }
 
     private void requestSubscribeToPromo(String promoId) {
-        webAPIAsync = new HypeAPIAsyntask(2004, context, HypeSDK.this,
+        webAPIAsync = new HypeAPIAsyntask(HypeAPI.API_MODE_SUBSCRIBE_PROMO, context, HypeSDK.this,
                 HypeWebService.apiRequestSubscribeToPromo(context, promoId));
         webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
     }
 
     private void requestSyncTimeStamp() {
-        webAPIAsync = new HypeAPIAsyntask(2002, context, HypeSDK.this,
+        webAPIAsync = new HypeAPIAsyntask(HypeAPI.API_MODE_STS, context, HypeSDK.this,
                 HypeWebService.apiRequestGetTimeStamp(context));
         webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
     }
 
     private void requestPromosAvailed() {
-        webAPIAsync = new HypeAPIAsyntask(2003, context, HypeSDK.this,
+        webAPIAsync = new HypeAPIAsyntask(HypeAPI.API_MODE_PROMO_AVAILED, context, HypeSDK.this,
                 HypeWebService.apiRequestGetPromoAvailed(context));
         webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
     }
 
     private void requestGetRegions() {
-        webAPIAsync = new HypeAPIAsyntask(2007, context, HypeSDK.this,
+        webAPIAsync = new HypeAPIAsyntask(HypeAPI.API_MODE_GET_REGIONS, context, HypeSDK.this,
                 HypeWebService.apiRequestGetRegions(context));
         webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
     }
 
     private void requestTriggerSMSNotification(String promoId) {
-        webAPIAsync = new HypeAPIAsyntask(2008, context, HypeSDK.this,
+        webAPIAsync = new HypeAPIAsyntask(HypeAPI.API_MODE_TRIGGER_SMS_NOTIFICATION, context, HypeSDK.this,
                 HypeWebService.apiRequestTriggerSMSNotification(context, promoId));
         webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
     }
@@ -1532,7 +1532,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
             answeredSurveys.add(surveyId);
             String result = HypeAPI.doAPIRequest(context, HypeWebService.apiRequestPostSurveyAnswers(context,
                             answers, surveyId),
-                    2009);
+                    HypeAPI.API_MODE_POST_SURVEY_ANSWER);
             // the answered surveys are fetched again once the server holds this answer
             jobManager.addJobInBackground(new TaskQueueHype(context, "requestPromosAvailed"));
             return result;
@@ -1996,7 +1996,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         protected String doInBackground(Void... arg0) {
             return WebAPI.doAPIRequest(context,
                     WebService.apiRequestForceRegister(userData,
-                            BeamSDK.getUDID(context)), 1016);
+                            BeamSDK.getUDID(context)), WebAPI.API_MODE_FORCE_REGISTER);
         }
     }
 
@@ -2027,10 +2027,10 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
             if (item != null) {
                 return HypeAPI.doAPIRequest(context,
                         HypeWebService.apiRequestRedeemPromo(context, promo.getId(), item.getId(),
-                                branchId), 2005);
+                                branchId), HypeAPI.API_MODE_REDEEM_PROMO);
             }
             return HypeAPI.doAPIRequest(context, HypeWebService.apiRequestRedeemPromo(context,
-                    promo.getId(), items.toString(), branchId, prizeGroupId), 2005);
+                    promo.getId(), items.toString(), branchId, prizeGroupId), HypeAPI.API_MODE_REDEEM_PROMO);
         }
     }
 
@@ -2056,11 +2056,11 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
             if (prizeGroupId == null) {
                 return HypeAPI.doAPIRequest(context,
                         HypeWebService.apiRequestGetPromoInfoByQRCode(context, promoId,
-                                branchId), 2006);
+                                branchId), HypeAPI.API_MODE_PROMO_QR_CODE);
             }
             return HypeAPI.doAPIRequest(context,
                     HypeWebService.apiRequestGetPromoInfoByQRCode(context, promoId, branchId, prizeGroupId),
-                    2006);
+                    HypeAPI.API_MODE_PROMO_QR_CODE);
         }
     }
 

@@ -187,7 +187,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 		locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
 		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
-		sharedPref = context.getSharedPreferences(SHARED_PREF_KEY, 0);
+		sharedPref = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         // The last fix is restored from prefs only once per process, since lastGeoLocation is
         // static. With no stored latitude it stays null, so the first fix is stored.
         if (lastGeoLocation == null) {
@@ -507,7 +507,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			
 			@Override
 			protected String doInBackground(Void... param) {
-				return WebAPI.doAPIRequest(context, WebService.apiRequestGetMerchantMenu(context, merchantId, "sdcard/assets/"), 1004);
+				return WebAPI.doAPIRequest(context, WebService.apiRequestGetMerchantMenu(context, merchantId, "sdcard/assets/"), WebAPI.API_MODE_MENU);
 			}
 		}
 		
@@ -554,7 +554,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 		}
 		
 		private void requesAvailPromo(String contentId) {
-			webAPIAsync = new WebAPIAsyntask(1013, context, this, WebService.apiRequestAvailPromo(context, contentId), contentId);
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_AVAIL_PROMO, context, this, WebService.apiRequestAvailPromo(context, contentId), contentId);
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 		
@@ -565,9 +565,9 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 				webAPIAsync.cancel(true);
 			}
 			
-			webAPIAsync = new WebAPIAsyntask(1004, context, this, WebService.apiRequestGetMerchantMenu(context, merchantId, "sdcard/assets/"), merchantId);
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_MENU, context, this, WebService.apiRequestGetMerchantMenu(context, merchantId, "sdcard/assets/"), merchantId);
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
-			// The id is stored for the 1004 result handler, which uses it as the cache key. A
+			// The id is stored for the API_MODE_MENU result handler, which uses it as the cache key. A
 			// later call before the response arrives changes which key is written.
 			merchantMenuId = merchantId;
 		}
@@ -626,7 +626,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			if (!cacheAds.equals("")) {
 				return cacheAds;
 			} else {
-				return WebAPI.doAPIRequest(context, WebService.apiRequestGetAds(context), 1007);
+				return WebAPI.doAPIRequest(context, WebService.apiRequestGetAds(context), WebAPI.API_MODE_GET_ADS);
 			}
 		}
 		
@@ -638,7 +638,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 				webAPIAsync.cancel(true);
 			}
 			
-			webAPIAsync = new WebAPIAsyntask(1007, context, this, WebService.apiRequestGetAds(context));
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_GET_ADS, context, this, WebService.apiRequestGetAds(context));
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 
@@ -651,17 +651,17 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			new DeleteAllCoupon().execute(null, null, null);
 			jobManager.addJobInBackground(new TaskQueueBeam(context, "GET", null));
 			jobManager.addJobInBackground(new TaskQueueBeam(context, ADS_KEY, null));	
-			webAPIAsync = new WebAPIAsyntask(1003, context, this, WebService.apiRequestSync(context));
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_SYNC, context, this, WebService.apiRequestSync(context));
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 		
 		private void requestSyncTimeStamp() {
-			webAPIAsync = new WebAPIAsyntask(1012, context, this, WebService.apiRequestGetTimeStamp(context));
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_STS, context, this, WebService.apiRequestGetTimeStamp(context));
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 		
 		private void sendAdsHit(String adsId) {
-			webAPIAsync = new WebAPIAsyntask(1011, context, this, WebService.apiRequestAdsHit(context, adsId));
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_ADS_HIT, context, this, WebService.apiRequestAdsHit(context, adsId));
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 		
@@ -669,7 +669,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 		 * Save user information
 		 */
 		private void saveUserInfo(HashMap<String, String> parameters) {
-			webAPIAsync = new WebAPIAsyntask(1006, context, this, WebService.apiRequestPostProfile(context, parameters));
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_POST_USER_DATA, context, this, WebService.apiRequestPostProfile(context, parameters));
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 
@@ -677,7 +677,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 	 * Get user information
 	 */
         private void getUserInfo() {
-        	webAPIAsync = new WebAPIAsyntask(1005, context, this, WebService.apiRequestGetProfile(context));
+        	webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_GET_USER_DATA, context, this, WebService.apiRequestGetProfile(context));
     		webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
     	}
 
@@ -685,17 +685,17 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			if (webAPIAsync != null && (webAPIAsync.getStatus() == AsyncTask.Status.RUNNING)) {
 				webAPIAsync.cancel(true);
 			}
-			webAPIAsync = new WebAPIAsyntask(1009, context, this, WebService.apiRequestGetBeaconContentAppServer(context, contentId));
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_GET_CONTENT_REGION, context, this, WebService.apiRequestGetBeaconContentAppServer(context, contentId));
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 		
 		private void getS3Content(String s3Path) {
-			webAPIAsync = new WebAPIAsyntask(1008, context, this, WebService.apirequestGetBeaconContentS3Path(context, s3Path));
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_GET_CONTENT, context, this, WebService.apirequestGetBeaconContentS3Path(context, s3Path));
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 		
 		private void requestTriggerLocation(String locationDisplayedId) {
-			webAPIAsync = new WebAPIAsyntask(1002, context, this, WebService.apiRequestTriggerBeacon(context, locationDisplayedId),
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_TRIGGER_LOCATION, context, this, WebService.apiRequestTriggerBeacon(context, locationDisplayedId),
 					locationDisplayedId);
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
@@ -707,7 +707,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 		 *            Merchant ID
 		 */
 		private void requestCouponsByMerchant(String merchantId) {
-			webAPIAsync = new WebAPIAsyntask(1015, context, this, WebService.apiRequestGetCouponsByMerchant(context, merchantId));
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_GET_COUPON_BY_MERCHANT, context, this, WebService.apiRequestGetCouponsByMerchant(context, merchantId));
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 
@@ -715,7 +715,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 		 * Request All coupons
 		 */
 		private void requestCoupons() {
-			webAPIAsync = new WebAPIAsyntask(1014, context, this, WebService.apiRequestGetCoupons(context));
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_GET_COUPON, context, this, WebService.apiRequestGetCoupons(context));
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 		
@@ -727,7 +727,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 		 */
 		public String getPromoContent(String contentId) {
 			lastLoadedLocation = contentId;
-			return WebAPI.doAPIRequest(context, WebService.apiRequestGetBeaconContentAppServer(context, contentId), 1009);
+			return WebAPI.doAPIRequest(context, WebService.apiRequestGetBeaconContentAppServer(context, contentId), WebAPI.API_MODE_GET_CONTENT_REGION);
 		}
 		
 		/**
@@ -740,7 +740,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 					return cache;
 				} else {
 					jobManager.addJobInBackground(new TaskQueueBeam(context, "requestCoupons", null));
-					return WebAPI.doAPIRequest(context, WebService.apiRequestGetCoupons(context), 1014);
+					return WebAPI.doAPIRequest(context, WebService.apiRequestGetCoupons(context), WebAPI.API_MODE_GET_COUPON);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -762,7 +762,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 					return cache;
 				} else {
 					jobManager.addJobInBackground(new TaskQueueBeam(context, "requestCouponsByMerchant", null, merchantId));
-					return WebAPI.doAPIRequest(context, WebService.apiRequestGetCouponsByMerchant(context, merchantId), 1015);
+					return WebAPI.doAPIRequest(context, WebService.apiRequestGetCouponsByMerchant(context, merchantId), WebAPI.API_MODE_GET_COUPON_BY_MERCHANT);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -771,7 +771,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 		}
 		
 		private String getCouponsForSDK(Context context) {
-			return WebAPI.doAPIRequest(context, WebService.apiRequestGetCoupons(context), 1014);
+			return WebAPI.doAPIRequest(context, WebService.apiRequestGetCoupons(context), WebAPI.API_MODE_GET_COUPON);
 		}
 		
 		public static HashMap<String, String> getUserDetails() {
@@ -1129,18 +1129,18 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 					WebService.ERROR_MESSAGE = "error";
 					
 					switch (mode) {
-					case 1002:
+					case WebAPI.API_MODE_TRIGGER_LOCATION:
 						break;
-					case 1012:
+					case WebAPI.API_MODE_STS:
 						// Timestamp checks are retried on errors other than unknown host, socket
 						// and host-connect failures. This stops retry loops while offline.
 						if (!result.startsWith("Error : java.net.UnknownHostException:") && !result.startsWith("Error : java.net.SocketException:") && !result.startsWith("Error : org.apache.http.conn.HttpHostConnectException:")) {
 							jobManager.addJobInBackground(new TaskQueueBeam(context, "requestSyncTimeStamp", null));
 						}
 						break;
-	 				case 1005:
+	 				case WebAPI.API_MODE_GET_USER_DATA:
 						break;
-					case 1003:	
+					case WebAPI.API_MODE_SYNC:	
 						break;
 					default:
 						if (result.startsWith("Error : java.net.UnknownHostException:")) {
@@ -1160,36 +1160,36 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 					
 					try {
 						switch (mode) {
-						case 1002:
+						case WebAPI.API_MODE_TRIGGER_LOCATION:
 							triggerLocationResponse = result;
 							break;
-						case 1003:	
+						case WebAPI.API_MODE_SYNC:	
 							// The raw sync is cached before parsing, so the constructor can replay
 							// it on the next start.
 							setSharedPref(context, sharedPref, SYNC_KEY, result);
 							jobManager.addJobInBackground(new TaskQueueBeam(context, "saveHTTPResponse", null, result));
 							break;
-						case 1004:
+						case WebAPI.API_MODE_MENU:
 							setSharedPref(context, sharedPref, "merchantId/" + merchantMenuId, result);
 							break;
-						case 1012:
+						case WebAPI.API_MODE_STS:
 							initData(result);
 							break;
-						case 1005:
+						case WebAPI.API_MODE_GET_USER_DATA:
 							new CacheDataAsync(result, USER_DETAILS2_KEY).execute(null, null, null);
 							if (isReload) {
 								jobManager.addJobInBackground(new TaskQueueBeam(context, "saveUserDetails", null, result));
 								isReload = false;
 							}
 							break;
-						case 1006:
+						case WebAPI.API_MODE_POST_USER_DATA:
 							isReload = true;
 							jobManager.addJobInBackground(new TaskQueueBeam(context, "GET", null));
 							break;
-						case 1007:
+						case WebAPI.API_MODE_GET_ADS:
 							setSharedPref(context, sharedPref, ADS_KEY, result);
 							break;
-						case 1009:
+						case WebAPI.API_MODE_GET_CONTENT_REGION:
 							// Content is announced and the trigger reported only when it differs
 							// from what was last shown.
 							if (!getLastContent().equals(result)) {
@@ -1203,7 +1203,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 							setLastContent(result);
 							
 							break;
-						case 1008:
+						case WebAPI.API_MODE_GET_CONTENT:
 							if (!getLastContent().equals(result)) {
 								requestTriggerLocation(lastLoadedLocation);
 								if (WebAPI.beamListener != null) {
@@ -1214,7 +1214,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 							deleteOldS3Path(result);
 							
 							break;
-						case 1013:
+						case WebAPI.API_MODE_AVAIL_PROMO:
 							// called when either successful or failed
 							if (WebAPI.beamListener != null) {
 								try {
@@ -1231,14 +1231,14 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 								}
 							}
 							break;
-						case 1011:
+						case WebAPI.API_MODE_ADS_HIT:
 							break;
-						case 1010:
+						case WebAPI.API_MODE_SEND_DWELL_TIME:
 							break;				
-						case 1014:
+						case WebAPI.API_MODE_GET_COUPON:
 							setSharedPref(context, sharedPref, "coupons", result);
 							break;
-						case 1015:
+						case WebAPI.API_MODE_GET_COUPON_BY_MERCHANT:
 							setSharedPref(context, sharedPref, "coupons/" + merchantMenuId, result);
 							break;	
 						}
@@ -2185,7 +2185,7 @@ private ArrayList<Geofence> mGeofenceList = new ArrayList<Geofence>();
 	
 	// Sends dwell time to server
 		private void sendDwellTime(String dwellTime, String locationId, String contentId) {
-			webAPIAsync = new WebAPIAsyntask(1010, context, this, WebService.apiRequestSendDwellTime(context, dwellTime, locationId, contentId));
+			webAPIAsync = new WebAPIAsyntask(WebAPI.API_MODE_SEND_DWELL_TIME, context, this, WebService.apiRequestSendDwellTime(context, dwellTime, locationId, contentId));
 			webAPIAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		}
 
@@ -2486,7 +2486,7 @@ private ArrayList<Geofence> mGeofenceList = new ArrayList<Geofence>();
 						// Builds a circular geofence for each landmark with coordinates and a non-zero radius
 						if (entry.getDict().has("lat") && (Float.valueOf(entry.getDict().optString("accuracy").toString()) != 0 )) {
 							mGeofenceList.add(new Geofence.Builder().setRequestId(entry.getId())
-								.setExpirationDuration(43200000L).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+								.setExpirationDuration(Constants.GEOFENCE_EXPIRATION_IN_MILLISECONDS).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
 								.setCircularRegion(Double.valueOf(entry.getDict().optString("lat")), Double.valueOf(entry.getDict().optString("long")), Float.valueOf(entry.getDict().optString("accuracy").toString()))
 								.build());
 						}

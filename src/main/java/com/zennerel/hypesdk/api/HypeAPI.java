@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.zip.Inflater;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -52,7 +53,7 @@ public class HypeAPI {
 			HttpClient client = new DefaultHttpClient();	
 			HttpResponse httpResponse = client.execute(httpUriRequest);
 
-			if (httpResponse.getStatusLine().getStatusCode() != 200)
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				return "Error : "+httpResponse.getStatusLine().getStatusCode()+" "+httpResponse.getStatusLine().getReasonPhrase();
 			if(apiMode == API_MODE_SYNC)
 			{
