@@ -23,6 +23,7 @@ import java.util.TreeMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.codec.binary.Hex;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,7 +116,7 @@ public class Utils {
         Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
         SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), "HmacSHA256");
         sha256_HMAC.init(secret_key);
-        return DigestUtils.encodeHex(sha256_HMAC.doFinal(msg.getBytes())); 
+        return Hex.encodeHexString(sha256_HMAC.doFinal(msg.getBytes())); 
     }
     
     public static String SHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {  
