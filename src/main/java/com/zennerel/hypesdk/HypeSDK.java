@@ -195,8 +195,8 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
     ////////////////////////////////////HYPESDK FUNCTIONS///////////////////////////////////////
 
     private void checkSubscribedPromo() {
-        Timer timer2 = new Timer();
-        timer2.schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -1158,9 +1158,9 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         String password = new String(Hex.encodeHex(DigestUtils.sha256(md5Entropy + sha1ApiKey + md5Hype)));
         String decryptedData;
         try {
-            JNCryptor hRNDecryptor = new AES256JNCryptor();
-            byte[] DataEntityDecodeBase64 = Base64.decode(qrCode.getBytes(), 1024);
-            byte[] decryptedData1 = hRNDecryptor.decryptData(DataEntityDecodeBase64, password.toCharArray());
+            JNCryptor cryptor = new AES256JNCryptor();
+            byte[] encryptedData = Base64.decode(qrCode.getBytes(), 1024);
+            byte[] decryptedData1 = cryptor.decryptData(encryptedData, password.toCharArray());
             String text = new String(decryptedData1);
             decryptedData = text;
         } catch (Exception e) {

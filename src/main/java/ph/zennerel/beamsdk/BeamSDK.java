@@ -277,10 +277,10 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			}
 		}, 5000, 600000); // 10 minute timer
 		
-		Timer timer2 = new Timer();
+		Timer couponTimer = new Timer();
 		// Every 7 s, stored coupons are checked for expiry notices. Also, a lock transition onto
 		// the lock screen forces a timestamp check.
-		timer2.schedule(new TimerTask() {
+		couponTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				jobManager.addJobInBackground(new TaskQueueBeam(context, "GetAllCoupons", null));
@@ -924,17 +924,17 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 
 		@Override
 		protected Bitmap doInBackground(Void... arg0) {
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 
 				InputStream in = new URL(urlByahero + id).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
-				mIcon11 = Bitmap.createScaledBitmap(mIcon11, 400, 400, true);
+				bitmap = BitmapFactory.decodeStream(in);
+				bitmap = Bitmap.createScaledBitmap(bitmap, 400, 400, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -1328,7 +1328,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			merchantList.clear();
 			// The shared landmark map is cleared so that only locations from this response are
 			// geofenced.
-			Constants.BAY_AREA_LANDMARKS.clear();
+			Constants.LANDMARKS.clear();
 			
 			JSONObject jsonObj = new JSONObject(result);
 			JSONArray jsonArrayMerchant = (JSONArray) jsonObj.optJSONArray("merchant_categories");
@@ -1406,7 +1406,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 				} else {
 					jsonObjs.put("geofenceType", "circle");
 				}
-		 		Constants.BAY_AREA_LANDMARKS.put(jsonObjs.optString("id"), location);
+		 		Constants.LANDMARKS.put(jsonObjs.optString("id"), location);
 		 		locations.add(location);
 	 		}
 
@@ -1528,7 +1528,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			if (userDetail.containsKey("selectedCategories")) {
 				
 				merchantsByCategory = new HashMap<String, ArrayList<HashMap<String, String>>>();
-				ArrayList<HashMap<String, String>> top250 = new ArrayList<HashMap<String,String>>();
+				ArrayList<HashMap<String, String>> categoryMerchants = new ArrayList<HashMap<String,String>>();
 				String[] merchant= null;
 		 		String[] categories= null;
 				categories = userDetail.get("selectedCategories").split(",");
@@ -1537,8 +1537,8 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 		 		JSONArray jsonArrayMerchantCategories = new JSONArray(getSharedPref(context, sharedPref, ALL_CATEGORIES_KEY));
 		 		merchantCategories.clear();
 		 		merchants.clear();
-		 		for (int merchantIndex = 0; merchantIndex < jsonArrayMerchantCategories.length(); merchantIndex++) {
-					JSONObject jsonObjMerchant = (JSONObject) jsonArrayMerchantCategories.getJSONObject(merchantIndex);
+		 		for (int categoryIndex = 0; categoryIndex < jsonArrayMerchantCategories.length(); categoryIndex++) {
+					JSONObject jsonObjMerchant = (JSONObject) jsonArrayMerchantCategories.getJSONObject(categoryIndex);
 					HashMap<String, String> merchantCategory = new HashMap<String, String>();
 					merchantCategory.put("name", jsonObjMerchant.getString("name"));
 					merchantCategory.put("id", jsonObjMerchant.getString("_id"));
@@ -1562,10 +1562,10 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 					}
 					
 	 				merchantCategories.add(merchantCategory);
-	 				top250 = new ArrayList<HashMap<String,String>>();
+	 				categoryMerchants = new ArrayList<HashMap<String,String>>();
 	 				JSONArray jsonArrayMerchants = new JSONArray(jsonObjMerchant.getString("merchants"));
-		 			for (int merchantList = 0; merchantList < jsonArrayMerchants.length(); merchantList++) {
-		 				JSONObject jsonObjMerchantByCategory = (JSONObject) jsonArrayMerchants.getJSONObject(merchantList);
+		 			for (int merchantIndex = 0; merchantIndex < jsonArrayMerchants.length(); merchantIndex++) {
+		 				JSONObject jsonObjMerchantByCategory = (JSONObject) jsonArrayMerchants.getJSONObject(merchantIndex);
 		 				HashMap<String, String> merchantByCategory = new HashMap<String, String>();
 		 				merchantByCategory.put("categoryId", jsonObjMerchant.getString("_id"));
 		 				merchantByCategory.put("id", jsonObjMerchantByCategory.getString("_id"));
@@ -1589,10 +1589,10 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 							}
 						}
 		 				merchants.add(merchantByCategory);
-		 				top250.add(merchantByCategory);
+		 				categoryMerchants.add(merchantByCategory);
 		 				// Each category maps to its own merchant list; merchants holds those of
 		 				// every category.
-		 				merchantsByCategory.put(merchantCategories.get(merchantIndex).get("id"), top250);
+		 				merchantsByCategory.put(merchantCategories.get(categoryIndex).get("id"), categoryMerchants);
 		 			}
 		 			
 		 			
@@ -1683,16 +1683,16 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 
 		@Override
 		protected Bitmap doInBackground(String... arg0) {
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 		    try {
 		        InputStream in = new URL(url).openStream();
-		        mIcon11 = BitmapFactory.decodeStream(in);
+		        bitmap = BitmapFactory.decodeStream(in);
 		    } catch (Exception e) {
 		        e.printStackTrace();
 		        Log.e("BeamSDK", "Download failed: " + e.toString());
 		        return null;
 		    }
-		    return mIcon11;
+		    return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {
@@ -1955,18 +1955,18 @@ private ArrayList<Geofence> mGeofenceList = new ArrayList<Geofence>();
 					// other geofence type is added without a position test, because the geofencing
 					// service has already reported entry.
 					if (beamLocation.get(i).getDict().optString("geofenceType").equals("polygon")) {
-						JSONArray polyArray1 = new JSONArray(beamLocation.get(i).getDict().optString("polygon"));
-						LatLng[] latLong1 = new LatLng[polyArray1.length()];
-						for (int n = 0; n < polyArray1.length(); n++) {
+						JSONArray polyArray = new JSONArray(beamLocation.get(i).getDict().optString("polygon"));
+						LatLng[] latLong = new LatLng[polyArray.length()];
+						for (int n = 0; n < polyArray.length(); n++) {
 							// Each polygon vertex is read as [latitude, longitude] from a
 							// two-element JSON array.
-							latLong1[n] = new LatLng(polyArray1.getJSONArray(n).getDouble(0), polyArray1.getJSONArray(n).getDouble(1));
+							latLong[n] = new LatLng(polyArray.getJSONArray(n).getDouble(0), polyArray.getJSONArray(n).getDouble(1));
 						}
 						if (lastGeoLocation != null) {
-							boolean isPointInRegion1 = GeofenceTrigger.isPointInPolygon(lastGeoLocation.getLatitude(),
-									lastGeoLocation.getLongitude(), latLong1);
+							boolean isPointInRegion = GeofenceTrigger.isPointInPolygon(lastGeoLocation.getLatitude(),
+									lastGeoLocation.getLongitude(), latLong);
 
-							if (isPointInRegion1) {
+							if (isPointInRegion) {
 								
 								if (!gpsTriggered.contains(beamLocation.get(i))) {
 									gpsTriggered.add(beamLocation.get(i));
@@ -2461,7 +2461,7 @@ private ArrayList<Geofence> mGeofenceList = new ArrayList<Geofence>();
 			LocationServices.GeofencingApi.removeGeofences(mGoogleApiClient, getGeofencePendingIntent());
 			try {
 				ArrayList<BeamLocation> locs = new ArrayList<BeamLocation>();
-				for (Map.Entry<String, BeamLocation> entry : Constants.BAY_AREA_LANDMARKS.entrySet()) {
+				for (Map.Entry<String, BeamLocation> entry : Constants.LANDMARKS.entrySet()) {
 					BeamLocation entryNew = entry.getValue();
 					if (lastGeoLocation != null && entryNew.getDict().has("lat")) {
 						// The distance is in kilometres from the last fix. Landmarks without "lat"

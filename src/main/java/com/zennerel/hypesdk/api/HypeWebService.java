@@ -52,8 +52,8 @@ public class HypeWebService {
 			String timestamp = ""+(System.currentTimeMillis() / 1000);			
 			String encoded = Utils.generateXAUTHparams("post", "/api"+ HypeWebService.PUSH_TOKEN, rawParameters, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
 			MultipartEntity entity = new MultipartEntity();
-			StringBody earnPointsStringBody = new StringBody(pushToken);														
-			entity.addPart("token", earnPointsStringBody);
+			StringBody tokenBody = new StringBody(pushToken);														
+			entity.addPart("token", tokenBody);
 			
 			//Header
 			httpPost.setHeader(HypeAPI.TIMESTAMP, timestamp);
@@ -247,11 +247,11 @@ public class HypeWebService {
 			String timestamp = ""+(System.currentTimeMillis() / 1000);			
 			String encoded = Utils.generateXAUTHparams("post", "/api"+resource, rawParameters, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
 			MultipartEntity entity = new MultipartEntity();
-			StringBody branchId_Body = new StringBody(branchId);
+			StringBody branchIdBody = new StringBody(branchId);
 			StringBody itemIdBody = new StringBody(itemId);
 			StringBody promoIdBody = new StringBody(promoId);
 			
-			entity.addPart("branch_id", branchId_Body);
+			entity.addPart("branch_id", branchIdBody);
 			entity.addPart("item_id", itemIdBody);
 			entity.addPart("promo_id", promoIdBody);
 
@@ -386,18 +386,18 @@ public class HypeWebService {
 			String path = PROMO_BY_QR_CODE+promocode+"/"+branchCode+"/redeem/"+prize_id;
 			String requestUrl = HypeAPI.HYPE_ENDPOINT + path;
 	
-			HttpPost uriRequest2  = new HttpPost(requestUrl);
+			HttpPost httpPost  = new HttpPost(requestUrl);
 			Session session = new Session(context);
 			
-		    ArrayList<BasicNameValuePair> getParams = new ArrayList<BasicNameValuePair>();
-		    getParams.add(new BasicNameValuePair("branch_id", branchCode));
-		    getParams.add(new BasicNameValuePair("items", item_id));
-		    getParams.add(new BasicNameValuePair("prize_group_id", prize_id));
-		    getParams.add(new BasicNameValuePair("promo_id", promocode));
+		    ArrayList<BasicNameValuePair> postParameters = new ArrayList<BasicNameValuePair>();
+		    postParameters.add(new BasicNameValuePair("branch_id", branchCode));
+		    postParameters.add(new BasicNameValuePair("items", item_id));
+		    postParameters.add(new BasicNameValuePair("prize_group_id", prize_id));
+		    postParameters.add(new BasicNameValuePair("promo_id", promocode));
 			String timestamp = (System.currentTimeMillis()/1000)+"";
 			
 			String authHeaderVal = Utils.generateXAUTHparams("post", "/api"+path, 
-					getParams, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
+					postParameters, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
 			
 		    MultipartEntity mpEntity = new MultipartEntity();
 
@@ -407,12 +407,12 @@ public class HypeWebService {
 		    mpEntity.addPart("promo_id", new StringBody(promocode));
 	
 			
-			uriRequest2.setHeader(HypeAPI.TIMESTAMP, timestamp);
-			uriRequest2.setHeader(HypeAPI.AUTH, authHeaderVal);
-			uriRequest2.setHeader(HypeAPI.KEY, BeamSDK.API_KEY);
-			uriRequest2.setHeader(HypeAPI.USERAGENT, BeamSDK.USER_AGENT);
-			uriRequest2.setEntity(mpEntity);
-			uriRequest = uriRequest2;
+			httpPost.setHeader(HypeAPI.TIMESTAMP, timestamp);
+			httpPost.setHeader(HypeAPI.AUTH, authHeaderVal);
+			httpPost.setHeader(HypeAPI.KEY, BeamSDK.API_KEY);
+			httpPost.setHeader(HypeAPI.USERAGENT, BeamSDK.USER_AGENT);
+			httpPost.setEntity(mpEntity);
+			uriRequest = httpPost;
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -29,5 +29,5 @@ public final class Constants {
 	/**
 	 * Map of landmark locations.
 	 */
-	public static final HashMap<String, BeamLocation> BAY_AREA_LANDMARKS = new HashMap<String, BeamLocation>();
+	public static final HashMap<String, BeamLocation> LANDMARKS = new HashMap<String, BeamLocation>();
 }
