@@ -2067,7 +2067,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
     public int getMaxRedemptionForItem(String prizeGroupId, String itemId){
         try{
             JSONObject itemObj = getPrizeGroupFromId(prizeGroupId).getItemDict();
-            return (int)Integer.parseInt(itemObj.get(itemId.toString()).toString());
+            return Integer.parseInt(itemObj.get(itemId).toString());
         }catch (Exception e){
             return 0;
         }
@@ -2077,7 +2077,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
     public int getRedeemedQuantityForItem(String subscriptionId, String itemId){
         try{
             JSONObject itemObj = getSubscriptionFromId(subscriptionId).getItemDict();
-            return (int)Integer.parseInt(itemObj.get(itemId.toString()).toString());
+            return Integer.parseInt(itemObj.get(itemId).toString());
         }catch (Exception e){
             return 0;
         }

@@ -1331,13 +1331,13 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			Constants.LANDMARKS.clear();
 			
 			JSONObject jsonObj = new JSONObject(result);
-			JSONArray jsonArrayMerchant = (JSONArray) jsonObj.optJSONArray("merchant_categories");
+			JSONArray jsonArrayMerchant = jsonObj.optJSONArray("merchant_categories");
 	 		if (jsonArrayMerchant != null) {
 	 			for (int merchantJsonIndex = 0; merchantJsonIndex < jsonArrayMerchant.length(); merchantJsonIndex++) {
-	 				JSONObject jsonObjMerchant = (JSONObject) jsonArrayMerchant.getJSONObject(merchantJsonIndex);
+	 				JSONObject jsonObjMerchant = jsonArrayMerchant.getJSONObject(merchantJsonIndex);
 	 				JSONArray jsonArrayMerchants = new JSONArray(jsonObjMerchant.get("merchants").toString());
 	 				for (int merchantIndex = 0; merchantIndex < jsonArrayMerchants.length(); merchantIndex++) {
-	 					JSONObject jsonObjMer = (JSONObject) jsonArrayMerchants.getJSONObject(merchantIndex);
+	 					JSONObject jsonObjMer = jsonArrayMerchants.getJSONObject(merchantIndex);
 	 					HashMap<String, String> merchant = new HashMap<String, String>();
 	 					// Merchants without an icon are left out of merchantList entirely.
 	 					// Merchants with one get their icon downloaded for caching.
@@ -1373,7 +1373,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			locations = new ArrayList<BeamLocation>();
 			for (i = 0; i < jsonArray.length(); i++) {
 				
-		 		JSONObject jsonObjs = (JSONObject) jsonArray.getJSONObject(i);
+		 		JSONObject jsonObjs = jsonArray.getJSONObject(i);
 		 		JSONObject jsonObjExt = jsonObjs.optJSONObject("ext");
 		 		BeamLocation location = new BeamLocation();
 		 		
@@ -1538,7 +1538,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 		 		merchantCategories.clear();
 		 		merchants.clear();
 		 		for (int categoryIndex = 0; categoryIndex < jsonArrayMerchantCategories.length(); categoryIndex++) {
-					JSONObject jsonObjMerchant = (JSONObject) jsonArrayMerchantCategories.getJSONObject(categoryIndex);
+					JSONObject jsonObjMerchant = jsonArrayMerchantCategories.getJSONObject(categoryIndex);
 					HashMap<String, String> merchantCategory = new HashMap<String, String>();
 					merchantCategory.put("name", jsonObjMerchant.getString("name"));
 					merchantCategory.put("id", jsonObjMerchant.getString("_id"));
@@ -1565,7 +1565,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 	 				categoryMerchants = new ArrayList<HashMap<String,String>>();
 	 				JSONArray jsonArrayMerchants = new JSONArray(jsonObjMerchant.getString("merchants"));
 		 			for (int merchantIndex = 0; merchantIndex < jsonArrayMerchants.length(); merchantIndex++) {
-		 				JSONObject jsonObjMerchantByCategory = (JSONObject) jsonArrayMerchants.getJSONObject(merchantIndex);
+		 				JSONObject jsonObjMerchantByCategory = jsonArrayMerchants.getJSONObject(merchantIndex);
 		 				HashMap<String, String> merchantByCategory = new HashMap<String, String>();
 		 				merchantByCategory.put("categoryId", jsonObjMerchant.getString("_id"));
 		 				merchantByCategory.put("id", jsonObjMerchantByCategory.getString("_id"));

@@ -50,7 +50,7 @@ public class HypeWebService {
 			rawParameters.add(new BasicNameValuePair("token", pushToken));
 									
 			String timestamp = ""+(System.currentTimeMillis() / 1000);			
-			String encoded = Utils.generateXAUTHparams("post", "/api"+ HypeWebService.PUSH_TOKEN, rawParameters, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
+			String encoded = Utils.generateXAUTHparams("post", "/api"+ HypeWebService.PUSH_TOKEN, rawParameters, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 			MultipartEntity entity = new MultipartEntity();
 			StringBody tokenBody = new StringBody(pushToken);														
 			entity.addPart("token", tokenBody);
@@ -89,7 +89,7 @@ public class HypeWebService {
 		Session session = new Session(context);
 		
 		String timestamp =""+( System.currentTimeMillis() / 1000);
-		String encoded = Utils.generateXAUTH("get", "/api/locations"+resource, null, Utils.getUDID(context), (String) session.getSession().get(HypeAPI.UID), timestamp);
+		String encoded = Utils.generateXAUTH("get", "/api/locations"+resource, null, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 		
 		httpGet.setHeader(HypeAPI.TIMESTAMP, timestamp);
 		httpGet.setHeader(HypeAPI.AUTH, encoded);
@@ -118,7 +118,7 @@ public class HypeWebService {
 		Session session = new Session(context);
 		
 		String timestamp =""+( System.currentTimeMillis() / 1000);
-		String encoded = Utils.generateXAUTH("get", "/api/locations"+resource, null, Utils.getUDID(context), (String) session.getSession().get(HypeAPI.UID), timestamp);
+		String encoded = Utils.generateXAUTH("get", "/api/locations"+resource, null, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 		
 		httpGet.setHeader(HypeAPI.TIMESTAMP, timestamp);
 		httpGet.setHeader(HypeAPI.AUTH, encoded);
@@ -146,7 +146,7 @@ public class HypeWebService {
 		Session session = new Session(context);
 		
 		String timestamp =""+( System.currentTimeMillis() / 1000);
-		String encoded = Utils.generateXAUTH("get", "/api"+PROMOS_AVAILED, null, Utils.getUDID(context), (String) session.getSession().get(HypeAPI.UID), timestamp);
+		String encoded = Utils.generateXAUTH("get", "/api"+PROMOS_AVAILED, null, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 		
 		httpGet.setHeader(HypeAPI.TIMESTAMP, timestamp);
 		httpGet.setHeader(HypeAPI.AUTH, encoded);
@@ -174,7 +174,7 @@ public class HypeWebService {
 		Session session = new Session(context);
 
 		String timestamp =""+( System.currentTimeMillis() / 1000);
-		String encoded = Utils.generateXAUTH("get", "/api"+resource, null, Utils.getUDID(context), (String) session.getSession().get(HypeAPI.UID), timestamp);
+		String encoded = Utils.generateXAUTH("get", "/api"+resource, null, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 
 		httpGet.setHeader(HypeAPI.TIMESTAMP, timestamp);
 		httpGet.setHeader(HypeAPI.AUTH, encoded);
@@ -194,7 +194,7 @@ public class HypeWebService {
 		Session session = new Session(context);
 		
 		String timestamp =""+( System.currentTimeMillis() / 1000);
-		String encoded = Utils.generateXAUTH("get", "/api"+resource, null, Utils.getUDID(context), (String) session.getSession().get(HypeAPI.UID), timestamp);
+		String encoded = Utils.generateXAUTH("get", "/api"+resource, null, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 		
 		httpGet.setHeader(HypeAPI.TIMESTAMP, timestamp);
 		httpGet.setHeader(HypeAPI.AUTH, encoded);
@@ -216,7 +216,7 @@ public class HypeWebService {
 		Session session = new Session(context);
 		
 		String timestamp =""+( System.currentTimeMillis() / 1000);
-		String encoded = Utils.generateXAUTH("get", "/api"+resource, null, Utils.getUDID(context), (String) session.getSession().get(HypeAPI.UID), timestamp);
+		String encoded = Utils.generateXAUTH("get", "/api"+resource, null, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 		
 		httpGet.setHeader(HypeAPI.TIMESTAMP, timestamp);
 		httpGet.setHeader(HypeAPI.AUTH, encoded);
@@ -245,7 +245,7 @@ public class HypeWebService {
 			rawParameters.add(new BasicNameValuePair("promo_id", promoId));
 
 			String timestamp = ""+(System.currentTimeMillis() / 1000);			
-			String encoded = Utils.generateXAUTHparams("post", "/api"+resource, rawParameters, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
+			String encoded = Utils.generateXAUTHparams("post", "/api"+resource, rawParameters, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 			MultipartEntity entity = new MultipartEntity();
 			StringBody branchIdBody = new StringBody(branchId);
 			StringBody itemIdBody = new StringBody(itemId);
@@ -289,7 +289,7 @@ public class HypeWebService {
 
 
 			String timestamp = ""+(System.currentTimeMillis() / 1000);			
-			String encoded = Utils.generateXAUTHparams("post", "/api"+resource, rawParameters, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
+			String encoded = Utils.generateXAUTHparams("post", "/api"+resource, rawParameters, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 			MultipartEntity entity = new MultipartEntity();
 			StringBody promoIdBody = new StringBody(promoId);
 			
@@ -332,7 +332,7 @@ public class HypeWebService {
 
 
 			String timestamp = ""+(System.currentTimeMillis() / 1000);			
-			String encoded = Utils.generateXAUTHparams("post", "/api"+resource, rawParameters, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
+			String encoded = Utils.generateXAUTHparams("post", "/api"+resource, rawParameters, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 			MultipartEntity entity = new MultipartEntity();
 			StringBody answersBody = new StringBody(answers.toString().replace("[", "").replace("]", "").replace(" ", ""));
 			
@@ -369,7 +369,7 @@ public class HypeWebService {
 		String timestamp = (System.currentTimeMillis()/1000)+"";
 
 		String authHeaderVal = Utils.generateXAUTH("get", "/api"+path, 
-				null, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
+				null, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 		
 		uriRequest.setHeader(HypeAPI.TIMESTAMP, timestamp);
 		uriRequest.setHeader(HypeAPI.AUTH, authHeaderVal);
@@ -397,7 +397,7 @@ public class HypeWebService {
 			String timestamp = (System.currentTimeMillis()/1000)+"";
 			
 			String authHeaderVal = Utils.generateXAUTHparams("post", "/api"+path, 
-					postParameters, Utils.getUDID(context), (String)session.getSession().get(HypeAPI.UID), timestamp);
+					postParameters, Utils.getUDID(context), session.getSession().get(HypeAPI.UID), timestamp);
 			
 		    MultipartEntity mpEntity = new MultipartEntity();
 

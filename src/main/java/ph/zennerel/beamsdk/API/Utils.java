@@ -63,7 +63,7 @@ public class Utils {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return (long) 0;
+		return 0L;
 	}
 	
 	public static String formatBirthDate(long birthdate) {

@@ -105,7 +105,7 @@ public class WebService {
 		String timestamp = new StringBuilder(String.valueOf(System
 				.currentTimeMillis() / 1000)).toString();
 		String auth = Utils.generateXAUTHparams("get", "/api" + ADS, null,
-				Utils.getUDID(context), (String) session.getSession()
+				Utils.getUDID(context), session.getSession()
 						.get("uid"), timestamp);
 		httpget.setHeader("X-Timestamp", timestamp);
 		httpget.setHeader("X-Auth", auth);
@@ -158,7 +158,7 @@ public class WebService {
 				.currentTimeMillis() / 1000)).toString();
 		String auth = Utils.generateXAUTHparams("post", "/api" + MENU
 				+ id, postparameters, Utils.getUDID(context),
-				(String) session.getSession().get("uid"), timestamp);
+				session.getSession().get("uid"), timestamp);
 
 		httppost.setHeader("X-Timestamp", timestamp);
 		httppost.setHeader("X-Auth", auth);
@@ -192,7 +192,7 @@ public class WebService {
 				.currentTimeMillis() / 1000)).toString();
 		String auth = Utils.generateXAUTH("get", "/api"
 				+ TRIGGER_LOCATION + "/sync/" + BeamSDK.API_KEY,
-				null, Utils.getUDID(context), (String) session.getSession()
+				null, Utils.getUDID(context), session.getSession()
 						.get("uid"), timestamp);
 		httpget.setHeader("X-Timestamp", timestamp);
 		httpget.setHeader("X-Auth", auth);
@@ -217,7 +217,7 @@ public class WebService {
 				.currentTimeMillis() / 1000)).toString();
 		String auth = Utils.generateXAUTH("get", "/api"
 				+ TRIGGER_LOCATION + "/" + beacon_id[0] + "/trigger", null,
-				Utils.getUDID(context), (String) session.getSession()
+				Utils.getUDID(context), session.getSession()
 						.get("uid"), timestamp);
 		httpget.setHeader("X-Timestamp", timestamp);
 		httpget.setHeader("X-Auth", auth);
@@ -241,7 +241,7 @@ public class WebService {
 				.currentTimeMillis() / 1000)).toString();
 		String auth = Utils.generateXAUTH("get", "/api" + GET_CONTENT
 				+ s3_file_path[0], null, Utils.getUDID(context),
-				(String) session.getSession().get("uid"), timestamp);
+				session.getSession().get("uid"), timestamp);
 
 		httpget.setHeader("X-Timestamp", timestamp);
 		httpget.setHeader("X-Auth", auth);
@@ -262,7 +262,7 @@ public class WebService {
 			String timestamp = new StringBuilder(String.valueOf(System
 					.currentTimeMillis() / 1000)).toString();
 			String auth = Utils.generateXAUTH("get", "/api" + USER_DATA,
-					null, Utils.getUDID(context), (String) session.getSession()
+					null, Utils.getUDID(context), session.getSession()
 							.get("uid"), timestamp);
 
 			httpget.setHeader("X-Timestamp", timestamp);
@@ -327,7 +327,7 @@ public class WebService {
 
 			String auth = Utils.generateXAUTHparams("post", "/api"
 					+ USER_DATA, postparameters, Utils.getUDID(context),
-					(String) session.getSession().get("uid"), timestamp);
+					session.getSession().get("uid"), timestamp);
 
 			httppost.setHeader("X-Timestamp", timestamp);
 			httppost.setHeader("X-Auth", auth);
@@ -359,7 +359,7 @@ public class WebService {
 		String timestamp = new StringBuilder(String.valueOf(System
 				.currentTimeMillis() / 1000)).toString();
 		String auth = Utils.generateXAUTH("get", "/api" + GET_CONTENT + id,
-				null, Utils.getUDID(context), (String) session.getSession()
+				null, Utils.getUDID(context), session.getSession()
 						.get("uid"), timestamp);
 
 		httpget.setHeader("X-Timestamp", timestamp);
@@ -391,7 +391,7 @@ public class WebService {
 					.currentTimeMillis() / 1000)).toString();
 			String auth = Utils.generateXAUTHparams("post", "/api"
 					+ DWELL_TIME, postparameters, Utils.getUDID(context),
-					(String) session.getSession().get("uid"), timestamp);
+					session.getSession().get("uid"), timestamp);
 			MultipartEntity reqEntity = new MultipartEntity();
 			reqEntity.addPart("dwell", new StringBody(dwell));
 			reqEntity.addPart("location_id", new StringBody(location_id));
@@ -429,7 +429,7 @@ public class WebService {
 					.currentTimeMillis() / 1000)).toString();
 			String auth = Utils.generateXAUTH("post", "/api" + ADS + "/"
 					+ sid, null, Utils.getUDID(context),
-					(String) session.getSession().get("uid"), timestamp);
+					session.getSession().get("uid"), timestamp);
 			MultipartEntity reqEntity = new MultipartEntity();
 			reqEntity.addPart("ad_id", new StringBody(ads_id));
 
@@ -462,7 +462,7 @@ public class WebService {
 				.currentTimeMillis() / 1000)).toString();
 		String auth = Utils.generateXAUTH("get", "/api"
 				+ TRIGGER_LOCATION + "/sts/" + BeamSDK.API_KEY,
-				null, Utils.getUDID(context), (String) session.getSession()
+				null, Utils.getUDID(context), session.getSession()
 						.get("uid"), timestamp);
 		httpget.setHeader("X-Timestamp", timestamp);
 		httpget.setHeader("X-Auth", auth);
@@ -491,7 +491,7 @@ public class WebService {
 					.currentTimeMillis() / 1000)).toString();
 			String auth = Utils.generateXAUTHparams("post", "/api"
 					+ AVAIL_PROMO, postparameters, Utils.getUDID(context),
-					(String) session.getSession().get("uid"), timestamp);
+					session.getSession().get("uid"), timestamp);
 
 			MultipartEntity reqEntity = new MultipartEntity();
 			reqEntity.addPart("promo_id", new StringBody(content_id));
@@ -524,7 +524,7 @@ public class WebService {
 		String timestamp = new StringBuilder(String.valueOf(System
 				.currentTimeMillis() / 1000)).toString();
 		String auth = Utils.generateXAUTH("get", "/api" + COUPONS,
-				null, Utils.getUDID(context), (String) session.getSession()
+				null, Utils.getUDID(context), session.getSession()
 						.get("uid"), timestamp);
 		httpget.setHeader("X-Timestamp", timestamp);
 		httpget.setHeader("X-Auth", auth);
@@ -548,7 +548,7 @@ public class WebService {
 		String timestamp = new StringBuilder(String.valueOf(System
 				.currentTimeMillis() / 1000)).toString();
 		String auth = Utils.generateXAUTH("get", "/api" + COUPONS + id,
-				null, Utils.getUDID(context), (String) session.getSession()
+				null, Utils.getUDID(context), session.getSession()
 						.get("uid"), timestamp);
 		httpget.setHeader("X-Timestamp", timestamp);
 		httpget.setHeader("X-Auth", auth);
