@@ -315,8 +315,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         } catch (NumberParseException e) {
             Log.d("NumberParseException was thrown", e.toString());
         }
-        boolean isValid = etNumber.toString().length() > 4 && NumberProto != null && phoneUtil.isValidNumber(NumberProto);
-        return isValid;
+        return etNumber.toString().length() > 4 && NumberProto != null && phoneUtil.isValidNumber(NumberProto);
     }
 
     private String getCountryCode() {
@@ -717,10 +716,7 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
     }
 
     private boolean isIncludedBranch(String promoId, String branchId) {
-        ArrayList<HypeBranch> branchesList = new ArrayList<>();
-        HypePromo promo = new HypePromo();
-        promo = getPromoFromId(promoId);
-        branchesList = promo.getBranches();
+        ArrayList<HypeBranch> branchesList = getPromoFromId(promoId).getBranches();
         if (branchesList == null) {
             return false;
         }
@@ -795,9 +791,8 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
             if (isValidNumber(userDetails.get("msisdn"))) {
                 if (isValidEmail(userDetails.get("email"))) {
                     try {
-                        Phonenumber.PhoneNumber phonenumber = null;
                         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                        phonenumber = phoneUtil.parse(userDetails.get("msisdn").replaceAll("\\s+", ""),
+                        Phonenumber.PhoneNumber phonenumber = phoneUtil.parse(userDetails.get("msisdn").replaceAll("\\s+", ""),
                                 getCountryCode());
                         String number = phoneUtil.format(phonenumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 
@@ -1156,19 +1151,16 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
         String sha1ApiKey = new String(Hex.encodeHex(DigestUtils.sha1(BeamSDK.API_KEY)));
         String md5Hype = new String(Hex.encodeHex(DigestUtils.md5("hype")));
         String password = new String(Hex.encodeHex(DigestUtils.sha256(md5Entropy + sha1ApiKey + md5Hype)));
-        String decryptedData;
+        String data;
         try {
             JNCryptor cryptor = new AES256JNCryptor();
             byte[] encryptedData = Base64.decode(qrCode.getBytes(), 1024);
-            byte[] decryptedData1 = cryptor.decryptData(encryptedData, password.toCharArray());
-            String text = new String(decryptedData1);
-            decryptedData = text;
+            data = new String(cryptor.decryptData(encryptedData, password.toCharArray()));
         } catch (Exception e) {
             e.printStackTrace();
             callback.failure("invalid qrcode");
             return;
         }
-        String data = decryptedData;
         final String promoId, branchIdRedemption, prizeGroupId;
 
         try {
@@ -1886,10 +1878,6 @@ public class HypeSDK implements HypeAPIAsyntask.AsynctaskListener, BeamListener 
             ArrayList<HypePromo> promosInRange = new ArrayList<>();
             ArrayList<HypePromo> uniquePromosInRange = new ArrayList<>();
             ArrayList<HypeSurvey> uniqueSurveysInRange = new ArrayList<>();
-
-            promosInRange.clear();
-            uniquePromosInRange.clear();
-            uniqueSurveysInRange.clear();
 
             for (BeamLocation loc : locations) {
 

@@ -370,7 +370,6 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			public void startBeamListener() {
 				if (WebAPI.beamListener != null) {
 					ArrayList<BeamLocation> beamLocations = new ArrayList<BeamLocation>();
-					beamLocations.clear();
 					beamLocations.addAll(removeDuplicateLocation(beaconTriggered));
 					beamLocations.addAll(removeDuplicateLocation(gpsTriggered));
 					if (beaconTriggered.size() > 0) {
@@ -436,10 +435,8 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			// merchants entry throws on split.
 			userData = userDetails;
 			if (userDetails.containsKey("selectedCategories")) {
-				String[] merchant= null;
-				String[] categories= null;
-				categories = userDetails.get("selectedCategories").split(",");
-				merchant = userDetails.get("selectedMerchants").split(",");
+				String[] categories = userDetails.get("selectedCategories").split(",");
+				String[] merchant = userDetails.get("selectedMerchants").split(",");
 				
 				ArrayList<HashMap<String, String>> allSelectedMerchant = new ArrayList<HashMap<String, String>>();
 				// A merchant matching both a selected category and a selected merchant id is added
@@ -1369,9 +1366,8 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 	 		}
 			
 			JSONArray jsonArray = new JSONArray(jsonObj.get("locations").toString());
-			int i = locations.size();
 			locations = new ArrayList<BeamLocation>();
-			for (i = 0; i < jsonArray.length(); i++) {
+			for (int i = 0; i < jsonArray.length(); i++) {
 				
 		 		JSONObject jsonObjs = jsonArray.getJSONObject(i);
 		 		JSONObject jsonObjExt = jsonObjs.optJSONObject("ext");
@@ -1450,8 +1446,6 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 			
 			List<String> merchantIdNew = new ArrayList<String>();
 			List<String> merchantIdOld = new ArrayList<String>();
-			merchantIdNew.clear();
-			merchantIdOld.clear();
 			merchantIdsNew.clear();
 			
 			for (int a = 0; a < merchantList.size(); a++) {
@@ -1464,9 +1458,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 				userData = Utils.jsonString2Map(jsonUserDetails);
 				String cache = getSharedPref(context, sharedPref, "merchantList");
 				if (!cache.equals("")) {
-					String replace = cache.replace("[", "");
-					String replace1 = replace.replace("]", "");
-					List<String> oldMerchantList = new ArrayList<String>(Arrays.asList(replace1.split(",")));
+					List<String> oldMerchantList = new ArrayList<String>(Arrays.asList(cache.replace("[", "").replace("]", "").split(",")));
 					for (int a = 0; a < oldMerchantList.size(); a++) {
 						merchantIdOld.add(oldMerchantList.get(a).trim());
 					}
@@ -1529,10 +1521,8 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 				
 				merchantsByCategory = new HashMap<String, ArrayList<HashMap<String, String>>>();
 				ArrayList<HashMap<String, String>> categoryMerchants = new ArrayList<HashMap<String,String>>();
-				String[] merchant= null;
-		 		String[] categories= null;
-				categories = userDetail.get("selectedCategories").split(",");
-				merchant = userDetail.get("selectedMerchants").split(",");
+				String[] categories = userDetail.get("selectedCategories").split(",");
+				String[] merchant = userDetail.get("selectedMerchants").split(",");
 		 		
 		 		JSONArray jsonArrayMerchantCategories = new JSONArray(getSharedPref(context, sharedPref, ALL_CATEGORIES_KEY));
 		 		merchantCategories.clear();
@@ -2466,7 +2456,7 @@ private ArrayList<Geofence> mGeofenceList = new ArrayList<Geofence>();
 					if (lastGeoLocation != null && entryNew.getDict().has("lat")) {
 						// The distance is in kilometres from the last fix. Landmarks without "lat"
 						// get 0.0 and sort first.
-						entryNew.setDistance(Double.valueOf(distance(lastGeoLocation.getLatitude(), lastGeoLocation.getLongitude(), Double.valueOf(entryNew.getDict().optString("lat")), Double.valueOf(entryNew.getDict().optString("long")), "K")+""));
+						entryNew.setDistance(distance(lastGeoLocation.getLatitude(), lastGeoLocation.getLongitude(), Double.valueOf(entryNew.getDict().optString("lat")), Double.valueOf(entryNew.getDict().optString("long")), "K"));
 					} else {
 						entryNew.setDistance(0.0);
 					}

@@ -73,9 +73,7 @@ public class HypeAPI {
 						bos.write(result, 0, count);
 					d.end();
 
-					String inflate = new String(bos.toByteArray(),"ISO-8859-1");				
-
-					return inflate;	
+					return new String(bos.toByteArray(),"ISO-8859-1");
 
 				}catch(Exception e){
 					e.printStackTrace();
@@ -86,8 +84,7 @@ public class HypeAPI {
 			}
 			else{
 				try { 
-					String myReturn = new String(EntityUtils.toString(httpResponse.getEntity())); 
-					return myReturn;
+					return EntityUtils.toString(httpResponse.getEntity());
 				}catch(Exception e) { 
 					e.printStackTrace(); 
 					return "Error : Unknown"; 

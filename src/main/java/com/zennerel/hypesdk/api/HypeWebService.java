@@ -360,11 +360,10 @@ public class HypeWebService {
 	}
 
 	public static HttpUriRequest apiRequestGetPromoInfoByQRCode(Context context, String promocode, String branchCode, String prizeGroupId) {
-		HttpUriRequest uriRequest = null;
 		String path = PROMO_BY_QR_CODE+Uri.encode(promocode)+"/"+Uri.encode(branchCode)+"/"+Uri.encode(prizeGroupId);
 		String requestUrl = HypeAPI.HYPE_ENDPOINT + path;
 
-		uriRequest = new HttpGet(requestUrl);
+		HttpUriRequest uriRequest = new HttpGet(requestUrl);
 		Session session = new Session(context);
 		String timestamp = (System.currentTimeMillis()/1000)+"";
 
@@ -380,8 +379,6 @@ public class HypeWebService {
 	}
 
 	public static HttpUriRequest apiRequestRedeemPromo(Context context, String promocode, String item_id, String branchCode, String prize_id) {
-		HttpUriRequest uriRequest = null;
-		
 		try {
 			String path = PROMO_BY_QR_CODE+promocode+"/"+branchCode+"/redeem/"+prize_id;
 			String requestUrl = HypeAPI.HYPE_ENDPOINT + path;
@@ -412,11 +409,11 @@ public class HypeWebService {
 			httpPost.setHeader(HypeAPI.KEY, BeamSDK.API_KEY);
 			httpPost.setHeader(HypeAPI.USERAGENT, BeamSDK.USER_AGENT);
 			httpPost.setEntity(mpEntity);
-			uriRequest = httpPost;
+			return httpPost;
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return uriRequest;
+		return null;
 	}
 
 }

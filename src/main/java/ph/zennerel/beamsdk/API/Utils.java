@@ -70,16 +70,14 @@ public class Utils {
 		Date date = new Date(birthdate);
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		dateFormat.setTimeZone(TimeZone.getDefault());
-		String formattedDate = dateFormat.format(date) + "T16:00:00+00:00";
-		return formattedDate;
+		return dateFormat.format(date) + "T16:00:00+00:00";
 	}
 	
 	public static String formatBirthDate(java.util.Date birthdate) {
 		try {
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			dateFormat.setTimeZone(TimeZone.getDefault());
-			String formattedDate = dateFormat.format(birthdate) + "T16:00:00+00:00";
-			return formattedDate;
+			return dateFormat.format(birthdate) + "T16:00:00+00:00";
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -112,9 +110,8 @@ public class Utils {
     }
     
     public static String hmacEncode(String secret, String msg) throws Exception {
-        String key = secret;
         Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-        SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), "HmacSHA256");
+        SecretKeySpec secret_key = new SecretKeySpec(secret.getBytes(), "HmacSHA256");
         sha256_HMAC.init(secret_key);
         return Hex.encodeHexString(sha256_HMAC.doFinal(msg.getBytes())); 
     }
@@ -183,8 +180,6 @@ public class Utils {
 	}
 	
 	public static String generateRegion(String poiId) {
-		String triggered = "";
-		triggered = "{\"" + poiId + "\":" + System.currentTimeMillis() + "}";
-		return triggered;
+		return "{\"" + poiId + "\":" + System.currentTimeMillis() + "}";
 	}
 }

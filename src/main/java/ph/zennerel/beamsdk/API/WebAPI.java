@@ -60,8 +60,7 @@ public class WebAPI {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				if (APIMode == WebAPI.API_MODE_SYNC || APIMode == WebAPI.API_MODE_GET_CONTENT) {
 					// compressed responses are read as Latin-1 bytes and inflated
-					byte input[] = null;
-		        	input = EntityUtils.toString(response.getEntity()).getBytes("ISO-8859-1");
+					byte[] input = EntityUtils.toString(response.getEntity()).getBytes("ISO-8859-1");
 
 		        	Inflater decompresser = new Inflater();
 		        	decompresser.setInput(input);
