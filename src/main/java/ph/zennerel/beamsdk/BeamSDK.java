@@ -1905,7 +1905,7 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 							if (beaconSize != beacons.size()) { /** check if new beacon is added **/
 								startBeamListener();
 							}
-							if (nearestBeaconDetail.getId() != null && nearestBeaconDetail.getId() != null) {
+							if (nearestBeaconDetail.getId() != null) {
 	
 								// Locations whose content id equals this fixed id are never
 								// processed, and neither is the location loaded last. This keeps

@@ -54,12 +54,6 @@ public class GeofenceTriggeredListener extends IntentService {
 	        } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 	        	ArrayList<BeamLocation> beams =  getGeofenceTransitionDetails(getApplicationContext(), geofenceTransition, triggeringGeofences);
 	        	
-	        	for (int a=0; a<triggeringGeofences.size(); a++) {
-	        	}
-	        	
-	        	for (int a=0; a<beams.size(); a++) {
-	        	}
-	        	
 	        	beamSDK.sendDwellTime(beams, getApplicationContext());
 	        	
 	        } else {

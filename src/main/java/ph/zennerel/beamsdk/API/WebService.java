@@ -102,8 +102,7 @@ public class WebService {
 
 		Session session = new Session(context);
 
-		String timestamp = new StringBuilder(String.valueOf(System
-				.currentTimeMillis() / 1000)).toString();
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		String auth = Utils.generateXAUTHparams("get", "/api" + ADS, null,
 				Utils.getUDID(context), session.getSession()
 						.get("uid"), timestamp);
@@ -154,8 +153,7 @@ public class WebService {
 		ArrayList<BasicNameValuePair> postparameters = new ArrayList<BasicNameValuePair>();
 		postparameters.add(new BasicNameValuePair("local_path", local_path));
 
-		String timestamp = new StringBuilder(String.valueOf(System
-				.currentTimeMillis() / 1000)).toString();
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		String auth = Utils.generateXAUTHparams("post", "/api" + MENU
 				+ id, postparameters, Utils.getUDID(context),
 				session.getSession().get("uid"), timestamp);
@@ -188,8 +186,7 @@ public class WebService {
 		httpget = new HttpGet(uri);
 		Session session = new Session(context);
 
-		String timestamp = new StringBuilder(String.valueOf(System
-				.currentTimeMillis() / 1000)).toString();
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		String auth = Utils.generateXAUTH("get", "/api"
 				+ TRIGGER_LOCATION + "/sync/" + BeamSDK.API_KEY,
 				null, Utils.getUDID(context), session.getSession()
@@ -213,8 +210,7 @@ public class WebService {
 		httpget = new HttpGet(uri);
 		Session session = new Session(context);
 
-		String timestamp = new StringBuilder(String.valueOf(System
-				.currentTimeMillis() / 1000)).toString();
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		String auth = Utils.generateXAUTH("get", "/api"
 				+ TRIGGER_LOCATION + "/" + beacon_id[0] + "/trigger", null,
 				Utils.getUDID(context), session.getSession()
@@ -237,8 +233,7 @@ public class WebService {
 		httpget = new HttpGet(uri);
 		Session session = new Session(context);
 
-		String timestamp = new StringBuilder(String.valueOf(System
-				.currentTimeMillis() / 1000)).toString();
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		String auth = Utils.generateXAUTH("get", "/api" + GET_CONTENT
 				+ s3_file_path[0], null, Utils.getUDID(context),
 				session.getSession().get("uid"), timestamp);
@@ -259,8 +254,7 @@ public class WebService {
 			String uri = "http://api.example:80/api" + USER_DATA;
 			httpget = new HttpGet(uri);
 			Session session = new Session(context);
-			String timestamp = new StringBuilder(String.valueOf(System
-					.currentTimeMillis() / 1000)).toString();
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			String auth = Utils.generateXAUTH("get", "/api" + USER_DATA,
 					null, Utils.getUDID(context), session.getSession()
 							.get("uid"), timestamp);
@@ -286,8 +280,7 @@ public class WebService {
 			String uri = "http://api.example:80/api" + USER_DATA;
 			httppost = new HttpPost(uri);
 			Session session = new Session(context);
-			String timestamp = new StringBuilder(String.valueOf(System
-					.currentTimeMillis() / 1000)).toString();
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 
 			MultipartEntity reqEntity = new MultipartEntity();
 
@@ -356,8 +349,7 @@ public class WebService {
 		httpget = new HttpGet(uri);
 		Session session = new Session(context);
 
-		String timestamp = new StringBuilder(String.valueOf(System
-				.currentTimeMillis() / 1000)).toString();
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		String auth = Utils.generateXAUTH("get", "/api" + GET_CONTENT + id,
 				null, Utils.getUDID(context), session.getSession()
 						.get("uid"), timestamp);
@@ -387,8 +379,7 @@ public class WebService {
 			httppost = new HttpPost(uri);
 			Session session = new Session(context);
 
-			String timestamp = new StringBuilder(String.valueOf(System
-					.currentTimeMillis() / 1000)).toString();
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			String auth = Utils.generateXAUTHparams("post", "/api"
 					+ DWELL_TIME, postparameters, Utils.getUDID(context),
 					session.getSession().get("uid"), timestamp);
@@ -425,8 +416,7 @@ public class WebService {
 			httppost = new HttpPost(uri);
 			Session session = new Session(context);
 
-			String timestamp = new StringBuilder(String.valueOf(System
-					.currentTimeMillis() / 1000)).toString();
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			String auth = Utils.generateXAUTH("post", "/api" + ADS + "/"
 					+ sid, null, Utils.getUDID(context),
 					session.getSession().get("uid"), timestamp);
@@ -458,8 +448,7 @@ public class WebService {
 		httpget = new HttpGet(uri);
 		Session session = new Session(context);
 
-		String timestamp = new StringBuilder(String.valueOf(System
-				.currentTimeMillis() / 1000)).toString();
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		String auth = Utils.generateXAUTH("get", "/api"
 				+ TRIGGER_LOCATION + "/sts/" + BeamSDK.API_KEY,
 				null, Utils.getUDID(context), session.getSession()
@@ -487,8 +476,7 @@ public class WebService {
 
 			Session session = new Session(context);
 
-			String timestamp = new StringBuilder(String.valueOf(System
-					.currentTimeMillis() / 1000)).toString();
+			String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 			String auth = Utils.generateXAUTHparams("post", "/api"
 					+ AVAIL_PROMO, postparameters, Utils.getUDID(context),
 					session.getSession().get("uid"), timestamp);
@@ -521,8 +509,7 @@ public class WebService {
 		httpget = new HttpGet(uri);
 		Session session = new Session(context);
 
-		String timestamp = new StringBuilder(String.valueOf(System
-				.currentTimeMillis() / 1000)).toString();
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		String auth = Utils.generateXAUTH("get", "/api" + COUPONS,
 				null, Utils.getUDID(context), session.getSession()
 						.get("uid"), timestamp);
@@ -545,8 +532,7 @@ public class WebService {
 		httpget = new HttpGet(uri);
 		Session session = new Session(context);
 
-		String timestamp = new StringBuilder(String.valueOf(System
-				.currentTimeMillis() / 1000)).toString();
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 		String auth = Utils.generateXAUTH("get", "/api" + COUPONS + id,
 				null, Utils.getUDID(context), session.getSession()
 						.get("uid"), timestamp);
