@@ -859,11 +859,14 @@ public class BeamSDK implements WebAPIAsyntask.AsynctaskListener, Serializable, 
 						loadImageFromStorage(param);
 					} else if (keyword.equals("UPDATE_PROFILE")) {
 						setSharedPref(context, sharedPref, LAST_CONTENT_IDS_KEY, "");
-						// The birthdate must be in a "MMMM/dd/yyyy" form such as a full month name
-						// followed by day and year. It is rewritten in place before posting.
-						SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM/dd/yyyy");
-						Date bDate = dateFormat.parse(userData.get("birthdate"));
-						userData.put("birthdate", Utils.formatBirthDate(bDate));
+						// An app's birthdate is in a "MMMM/dd/yyyy" form such as a full month name followed
+						// by day and year, and is rewritten in place before posting. The server's copy is
+						// already in Utils.formatBirthDate's form and is posted as it stands.
+						if (!userData.get("birthdate").matches("\\d{4}-\\d{2}-\\d{2}T16:00:00\\+00:00")) {
+							SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM/dd/yyyy");
+							Date bDate = dateFormat.parse(userData.get("birthdate"));
+							userData.put("birthdate", Utils.formatBirthDate(bDate));
+						}
 
 						saveUserInfo(userData);
 					} else if (keyword.equals("download")) {

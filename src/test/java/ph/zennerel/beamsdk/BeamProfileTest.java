@@ -39,6 +39,8 @@ public class BeamProfileTest {
 		assertEquals("1992-06-15T16:00:00+00:00", stored.get("birthdate"));
 		assertEquals("Ana Cruz", BeamSDK.getUserDetails().get("name"));
 		assertEquals("the merchant the cached list lacked is selected", "m-cafe,m-books", BeamSDK.getUserDetails().get("selectedMerchants"));
+		assertTrue("the new merchant's selection is posted with the server's birthdate",
+				Host.idleUntil(() -> "m-cafe,m-books".equals(stored.get("selectedMerchants")), 15000));
 		assertEquals("cat-shop", prefs.getString("selectedCategories", ""));
 		assertEquals("m-cafe", prefs.getString("selectedMerchant", ""));
 	}
